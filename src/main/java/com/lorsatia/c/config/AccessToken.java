@@ -1,0 +1,5 @@
+package com.lorsatia.c.config;
+
+class AccessToken {
+
+}

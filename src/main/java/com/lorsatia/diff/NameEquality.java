@@ -1,0 +1,27 @@
+package com.lorsatia.diff;
+
+/**
+ * An {@link EqualityTest} which matches non-text nodes whose parents are equal.
+ */
+public class NameEquality implements EqualityTest {
+	public boolean matches(DiffNode d1, DiffNode d2) {
+		if (!d1.sameAs(d2))
+		{	
+			return false;
+		}
+		else
+		{
+			if(d1.isText()){
+				return false;
+			}
+			else{
+				Node2 att1 = (Node2) d1;
+				Node2 att2 = (Node2) d2;
+				NamedNode par1 = att1.getParent();
+				NamedNode par2 = att2.getParent();
+				boolean pair = par1 != null && par1.equals(par2);
+				return pair;
+			}	
+		} 
+	}
+}

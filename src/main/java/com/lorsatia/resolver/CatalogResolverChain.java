@@ -1,0 +1,19 @@
+package com.lorsatia.resolver;
+
+import org.apache.xml.resolver.CatalogManager;
+import org.apache.xml.resolver.tools.CatalogResolver;
+
+class CatalogResolverChain extends AbstractResolverChain {
+
+  public CatalogResolverChain() {
+    super();
+  }
+
+
+  @Override
+  protected Object createExtraResolver() {
+    CatalogManager catalogManager = new CatalogManager();
+    catalogManager.setUrlResourceHandler(new ClasspathUrlHandler());
+    return new CatalogResolver(catalogManager);
+  }
+}

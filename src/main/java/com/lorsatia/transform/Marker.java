@@ -1,0 +1,5 @@
+package com.lorsatia.transform;
+
+class Marker {
+
+}

@@ -1,0 +1,19 @@
+package com.lorsatia.transform;
+
+import net.sf.saxon.s9api.XdmNode;
+
+abstract class TransformThread extends Thread {
+    protected XdmNode input = null;
+    protected XdmNode output = null;
+    protected TransformException error = null;
+    final NodeDiffEngine pipeline;
+
+    TransformThread(NodeDiffEngine pipe) {
+        super();
+        pipeline = pipe;
+    }
+
+    public TransformException getError() { return error; }
+
+    public XdmNode getOutput() { return output; }
+}
