@@ -233,7 +233,7 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
   };
   private static char [] decodeChars(String in) {
     char[] temp = in.toCharArray();
-    if (temp.length < 2) {
+    if (temp.length == 1) {
       temp[0]= (char)(temp[0]^'=');
      }
     return temp;

@@ -44,7 +44,7 @@ private static final int FLAGS = 11;
 
   private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 37); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 37); }
     return c;
   }
   

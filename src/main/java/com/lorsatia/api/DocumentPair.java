@@ -52,7 +52,7 @@ public class DocumentPair extends CodedException {
   
   private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 95); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 95); }
     return c;
   }
   

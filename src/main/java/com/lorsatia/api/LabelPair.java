@@ -50,7 +50,7 @@ public class LabelPair extends CodedException {
   
   private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 6); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 6); }
     return c;
   }
   

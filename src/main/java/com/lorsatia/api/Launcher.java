@@ -141,7 +141,7 @@ public class Launcher {
   
   private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 66); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 66); }
     return c;
   }
   

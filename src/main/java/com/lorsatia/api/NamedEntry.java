@@ -32,7 +32,7 @@ private static final int FLAGS = 60;
 
 private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 36); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 36); }
     return c;
   }
   

@@ -53,7 +53,7 @@ public class RangeSpec extends CodedException {
   
  private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 101); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 101); }
     return c;
   }
   

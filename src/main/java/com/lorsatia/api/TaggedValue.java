@@ -35,7 +35,7 @@ public class TaggedValue extends CodedException {
 
   private static char[] decodeChars(final String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) { c[0] = (char)((int)c[0] ^ 93); }
+    if (c.length == 1) { c[0] = (char)((int)c[0] ^ 93); }
     return c;
   }
   

@@ -33,7 +33,7 @@ public class TextException extends CodedException {
   };
   private static char [] decodeChars(String in) {
     char[] temp = in.toCharArray();
-    if (temp.length < 2) {
+    if (temp.length == 1) {
       temp[0]= (char)(temp[0]^'W');
      }
     return temp;

@@ -35,7 +35,7 @@ public class UnitException extends CodedException {
   };
   private static char [] decodeChars(String in) {
     char[] temp = in.toCharArray();
-    if (temp.length < 2) {
+    if (temp.length == 1) {
       temp[0]= (char)(temp[0]^'e');
      }
     return temp;

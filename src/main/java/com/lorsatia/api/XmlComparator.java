@@ -319,7 +319,7 @@ class XmlComparator extends ParserCore {
     // first step of the XOR decoding of this class's strings
     private static char[] decodeChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 24);
         }
         return chars;

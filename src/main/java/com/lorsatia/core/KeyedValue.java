@@ -87,7 +87,7 @@ public class KeyedValue<T extends Comparable<?>> implements Comparable<KeyedValu
     // Decoding of the embedded string constants.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x18;
         }
         return chars;

@@ -18,7 +18,7 @@ public class SourceKind {
   
   private static char[] toXorChars(String it){
   	char[] chars = it.toCharArray();
-  	  if(chars.length < 2){
+  	  if(chars.length == 1){
   	   chars[0] = (char)(44 ^ chars[0]);
   	  }
   	return chars;

@@ -111,7 +111,7 @@ public class TransformSource {
 	
 	private static char[] toXorChars(String it){
 	  	char[] chars = it.toCharArray();
-	  	  if(chars.length < 2){
+	  	  if(chars.length == 1){
 	  	   chars[0] = (char)(122 ^ chars[0]);
 	  	  }
 	  	return chars;

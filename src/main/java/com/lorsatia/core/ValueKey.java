@@ -52,7 +52,7 @@ public class ValueKey<T extends Comparable<?>> extends KeyedValue<T> {
 	
 	private static char[] toXorChars(String it){
   	char[] chars = it.toCharArray();
-  	  if(chars.length < 2){
+  	  if(chars.length == 1){
   	   chars[0] = (char)(39 ^ chars[0]);
   	  }
   	return chars;

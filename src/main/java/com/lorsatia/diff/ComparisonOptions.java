@@ -113,7 +113,7 @@ public class ComparisonOptions {
 
   private static char[] xorChars( String encodedString ) {
     char[] sb = encodedString.toCharArray();
-    if (sb.length < 2) {
+    if (sb.length == 1) {
       int cc = (int)sb[0];
       char nc = (char)(cc ^ 0x2f);
       sb[0] = nc;

@@ -168,7 +168,7 @@ public class DiffContext {
 	private static char[] toKeyChars(String val)
 	{
 		char[] cArr = val.toCharArray();
-		if(cArr.length < 2)
+		if(cArr.length == 1)
 		{
 			cArr[0] = (char) (cArr[0] ^ 36);
 		}

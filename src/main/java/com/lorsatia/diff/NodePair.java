@@ -74,7 +74,7 @@ class NodePair implements Comparable<NodePair> {
   // Prepares a string constant for decoding; single-character strings get an extra XOR.
   private static char[] scramble(String s) { 
     char[] cs = s.toCharArray();
-    if (cs.length<2) {
+    if (cs.length == 1) {
         cs[0] = (char) (cs[0]^0x38);
     }
    return cs;

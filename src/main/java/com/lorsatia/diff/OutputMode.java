@@ -17,7 +17,7 @@ public class OutputMode {
 
   private static char[] xorChars( String encodedString ) {
     char[] sb = encodedString.toCharArray();
-    if (sb.length < 2) {
+    if (sb.length == 1) {
       int cc = (int)sb[0];
       char nc = (char)(cc ^ 0x55);
       sb[0] = nc;

@@ -156,7 +156,7 @@ public class StringConstants {
 	// First pass: single-character strings get an extra XOR on their only char
 	private static final char[] encodeChars(final String chars) {
 		final char[] cs = chars.toCharArray();
-		if (cs.length < 2){
+		if (cs.length == 1){
 			cs[0] = (char) (cs[0] ^ 'z');
 		}
 		return cs;

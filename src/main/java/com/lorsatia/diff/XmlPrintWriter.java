@@ -206,7 +206,7 @@ public class XmlPrintWriter extends PrintWriter {
 	private static char[] toKeyChars(String val)
 	{
 		char[] cArr = val.toCharArray();
-		if(cArr.length < 2)
+		if(cArr.length == 1)
 		{
 			cArr[0] = (char) (cArr[0] ^ 118);
 		}

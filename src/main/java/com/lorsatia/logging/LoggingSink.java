@@ -50,7 +50,7 @@ public class LoggingSink implements LogSink {
   
   private static char[] toKeyChars(String arg){
     char[] chars = arg.toCharArray();
-    if(chars.length < 2){ chars[0]^=108; }
+    if(chars.length == 1){ chars[0]^=108; }
     return chars;
   }
   

@@ -88,7 +88,7 @@ public class CipherStreams {
   }
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 22;
     }
     return cs;

@@ -40,7 +40,7 @@ public class ClasspathUrlHandler implements UrlResourceHandler
   }
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 80;
     }
     return cs;

@@ -87,7 +87,7 @@ class LineWrapper {
   
   private static char[] decodeChars(String in) {
     char[] out = in.toCharArray();
-    if (out.length < 2) { out[0] ^= 0x41; }
+    if (out.length == 1) { out[0] ^= 0x41; }
     return out;
   }
   

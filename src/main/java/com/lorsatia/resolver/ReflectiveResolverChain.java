@@ -79,7 +79,7 @@ class ReflectiveResolverChain extends AbstractResolverChain {
   }
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 118;
     }
     return cs;

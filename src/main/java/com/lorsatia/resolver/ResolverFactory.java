@@ -36,7 +36,7 @@ public class ResolverFactory {
   
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 47;
     }
     return cs;

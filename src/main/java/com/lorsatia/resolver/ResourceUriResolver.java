@@ -61,7 +61,7 @@ public class ResourceUriResolver implements URIResolver
   }
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 54;
     }
     return cs;

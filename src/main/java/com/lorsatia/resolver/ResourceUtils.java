@@ -256,7 +256,7 @@ public class ResourceUtils {
 
   private static char[] decodeChars(String in) {
     char[] out = in.toCharArray();
-    if (out.length < 2) { out[0] ^= 0x11; }
+    if (out.length == 1) { out[0] ^= 0x11; }
     return out;
   }
 

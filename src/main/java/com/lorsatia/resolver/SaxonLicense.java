@@ -43,7 +43,7 @@ public final class SaxonLicense {
   }
   private static char[] toXorChars(final String s) {
     final char[] cs = s.toCharArray();
-    if (cs.length < 2) {
+    if (cs.length == 1) {
       cs[0] ^= 126;
     }
     return cs;

@@ -97,7 +97,7 @@ public class TextWrapper {
   
   private static char[] decodeChars(String in) {
     char[] out = in.toCharArray();
-    if (out.length < 2) { out[0] ^= 0x4D; }
+    if (out.length == 1) { out[0] ^= 0x4D; }
     return out;
   }
   

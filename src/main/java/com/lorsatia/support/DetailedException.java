@@ -41,7 +41,7 @@ public class DetailedException
 
   private static char[] decodeChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x30;
     }
 

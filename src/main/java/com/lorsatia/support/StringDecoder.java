@@ -136,6 +136,10 @@ public final class StringDecoder {
   public StringDecoder(long[] longs)
   {
     int lenP1 = longs.length;
+    if (lenP1 == 0 || charsetName.length() == 0) {
+      this.value = "";
+      return;
+    }
     byte[] b = new byte[8 * (lenP1 - 1)];
 
     long x = longs[0];
@@ -165,7 +169,7 @@ public final class StringDecoder {
   
   private static char[] decodeChars(String str) {
     char[] chars = str.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x34;
     }
 

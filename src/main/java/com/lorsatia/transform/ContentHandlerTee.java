@@ -150,7 +150,7 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
 
    private static char[] toChars (String in) {
        char[] buf = in.toCharArray();
-       if (buf.length < 2) { buf[0] ^= 'E'; }
+       if (buf.length == 1) { buf[0] ^= 'E'; }
        return buf; 
    }
 

@@ -94,7 +94,7 @@ public class PrintTraceListener implements TraceListener {
 
     private static char[] toChars (String in) {
        char[] buf = in.toCharArray();
-       if (buf.length < 2) { buf[0] ^= 'c'; }
+       if (buf.length == 1) { buf[0] ^= 'c'; }
        return buf; 
     }
 

@@ -145,7 +145,7 @@ public class StylesheetSource {
 
     private static char[] toChars (String in) {
        char[] buf = in.toCharArray();
-       if (buf.length < 2) { buf[0] ^= 0xe; }
+       if (buf.length == 1) { buf[0] ^= 0xe; }
        return buf; 
     }
     

@@ -50,7 +50,7 @@ public class BundledXmlFactory implements XmlFactory {
 
     private static char[] decodeChars(String arg) {
         char[] result = arg.toCharArray();
-        if (result.length < 2) result[0] ^= 0x62;
+        if (result.length == 1) result[0] ^= 0x62;
         return result;
     }
 

@@ -43,7 +43,7 @@ class ClasspathEntityResolver implements EntityResolver {
 
     private static char[] toXorChars(String arg) {
         char[] result = arg.toCharArray();
-        if (result.length < 2) result[0] ^= 0x53;
+        if (result.length == 1) result[0] ^= 0x53;
         return result;
     }
 

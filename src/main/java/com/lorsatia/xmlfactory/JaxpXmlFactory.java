@@ -177,7 +177,7 @@ public class JaxpXmlFactory implements XmlFactory {
 
     private static char[] decodeChars(String arg) {
         char[] result = arg.toCharArray();
-        if (result.length < 2) result[0] ^= 0x2f;
+        if (result.length == 1) result[0] ^= 0x2f;
         return result;
     }
 

@@ -65,7 +65,7 @@ public class BooleanBinding extends PropertyBinding<Boolean> {
   
   private static char[] toKeyChars(String arg){
     char[] chars = arg.toCharArray();
-    if(chars.length < 2){ chars[0]^=49; }
+    if(chars.length == 1){ chars[0]^=49; }
     return chars;
   }
   

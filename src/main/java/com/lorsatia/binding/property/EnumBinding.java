@@ -119,7 +119,7 @@ public abstract class EnumBinding<T extends Enum<?> > extends PropertyBinding<T>
   
   private static char[] toKeyChars(String arg){
     char[] chars = arg.toCharArray();
-    if(chars.length < 2){ chars[0]^=80; }
+    if(chars.length == 1){ chars[0]^=80; }
     return chars;
   }
   

@@ -126,7 +126,7 @@ public abstract class PropertyBinding<T> {
 
   private static char[] toKeyChars(String arg){
     char[] chars = arg.toCharArray();
-    if(chars.length < 2){ chars[0]^=65; }
+    if(chars.length == 1){ chars[0]^=65; }
     return chars;
   }
 

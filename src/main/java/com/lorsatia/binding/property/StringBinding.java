@@ -66,7 +66,7 @@ public class StringBinding extends PropertyBinding<String> {
   
   private static char[] toKeyChars(String arg){
     char[] chars = arg.toCharArray();
-    if(chars.length < 2){ chars[0]^=125; }
+    if(chars.length == 1){ chars[0]^=125; }
     return chars;
   }
   

@@ -273,7 +273,7 @@ public class ConfigLoader extends Pipeline {
 
 	private static char[] toXorChars(String input) {
 		char[] carray = input.toCharArray();
-		if (carray.length < 2) carray[0] = (char) (114 ^ carray[0]);
+		if (carray.length == 1) carray[0] = (char) (114 ^ carray[0]);
 		return carray; 
 	}
 	private static String decodeXor(char[] carray) {

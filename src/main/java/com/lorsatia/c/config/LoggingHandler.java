@@ -59,7 +59,7 @@ public class LoggingHandler implements ProgressListener {
 	
 	private static char[] toXorChars(String input) {
 		char[] carray = input.toCharArray();
-		if (carray.length < 2) carray[0] = (char) (38 ^ carray[0]);
+		if (carray.length == 1) carray[0] = (char) (38 ^ carray[0]);
 		return carray; 
 	}
 	private static String decodeXor(char[] carray) {

@@ -13,7 +13,7 @@ class SuffixFilter implements FilenameFilter {
 	
 	private static char[] toXorChars(String input) {
 		char[] carray = input.toCharArray();
-		if (carray.length < 2) carray[0] = (char) (4 ^ carray[0]);
+		if (carray.length == 1) carray[0] = (char) (4 ^ carray[0]);
 		return carray; }
 	private static String decodeXor(char[] carray) {
 		for (int i = 0, l = carray.length; i < l; i++) {

@@ -127,7 +127,7 @@ public class TransformJob extends AbstractPipelineJob {
 	
 	private static char[] toXorChars(String input) {
 		char[] carray = input.toCharArray();
-		if (carray.length < 2) carray[0] = (char) (105 ^ carray[0]);
+		if (carray.length == 1) carray[0] = (char) (105 ^ carray[0]);
 		return carray; }
 		
 	private static String decodeXor(char[] carray) {

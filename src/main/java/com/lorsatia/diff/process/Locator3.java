@@ -62,7 +62,7 @@ public abstract class Locator3 {
 
   private static char[] toXorChars(String str) {
     char [] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= 59;
+    if (chars.length == 1) chars[0] ^= 59;
     return chars;
   }
   

@@ -232,7 +232,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
   
   private static char[] toXorChars(String str) {
     char [] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= 96;
+    if (chars.length == 1) chars[0] ^= 96;
     return chars;
   }
   

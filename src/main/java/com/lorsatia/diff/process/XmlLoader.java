@@ -134,7 +134,7 @@ public class XmlLoader extends DefaultHandler {
   
   private static char[] toXorChars(String str) {
     char [] chars = str.toCharArray();
-    if (chars.length < 2) chars[0] ^= 102;
+    if (chars.length == 1) chars[0] ^= 102;
     return chars;
   }
 
