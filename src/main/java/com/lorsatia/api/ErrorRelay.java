@@ -14,7 +14,7 @@ class ErrorRelay implements DeltaErrorHandler {
     enabled = false;
   }
   
-  public void error(CodedException ex) throws CodedException {
+  public void onError(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
       saxPE.initCause(ex);
@@ -24,7 +24,7 @@ class ErrorRelay implements DeltaErrorHandler {
     throw ex;
   }
 
-  public void fatalError(CodedException ex) throws CodedException {
+  public void onFatalError(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
       saxPE.initCause(ex);
@@ -38,7 +38,7 @@ class ErrorRelay implements DeltaErrorHandler {
     return enabled;
   }
 
-  public void warning(CodedException ex) throws CodedException {
+  public void onWarning(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
       saxPE.initCause(ex);

@@ -1,0 +1,7 @@
+package com.lorsatia.core;
+
+/**
+ * Where in a document an error arose.
+ */
+public interface ErrorDetail {
+}

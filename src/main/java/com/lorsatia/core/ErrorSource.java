@@ -1,0 +1,7 @@
+package com.lorsatia.core;
+
+/**
+ * The part of a processing run in which an error arose.
+ */
+public interface ErrorSource {
+}
