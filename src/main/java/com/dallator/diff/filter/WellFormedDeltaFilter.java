@@ -1,6 +1,6 @@
 package com.dallator.diff.filter;
 
-import com.lorsatia.api.u;
+import com.lorsatia.api.DeltaRuntimeException;
 
 import java.util.ArrayList;
 import java.util.EmptyStackException;
@@ -137,7 +137,7 @@ public class WellFormedDeltaFilter extends XMLFilterImpl {
 			spaceStack.pop();
 			wordByWordStack.pop();
 		} catch (EmptyStackException e) {
-			throw new u("Internal Error: Empty Stack in " + this.getClass().getName());
+			throw new DeltaRuntimeException("Internal Error: Empty Stack in " + this.getClass().getName());
 		}
 
 		// check to see if this has been filtered out, via the formatStack

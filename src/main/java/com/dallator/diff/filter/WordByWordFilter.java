@@ -1,6 +1,6 @@
 package com.dallator.diff.filter;
 
-import com.lorsatia.pipe.filters.WordByWordInfilter;
+import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ import org.xml.sax.XMLFilter;
 import org.xml.sax.XMLReader;
 
 /**
- * Wraps a WordByWordInfilter and passes every XMLReader, handler and callback call straight
+ * Wraps a WordInfilter and passes every XMLReader, handler and callback call straight
  * through to it. This class has no state of its own beyond that delegate.
  */
 public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
@@ -29,7 +29,7 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
 	 * One delegate per wrapper; all reads and writes of parent and handlers go through it, so it
 	 * is the only place they are stored.
 	 */
-	WordByWordInfilter filter = new WordByWordInfilter();
+	WordInfilter filter = new WordInfilter();
 
 	
 	public WordByWordFilter() {

@@ -173,7 +173,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 		if(Boolean.TRUE.equals(getConfig("CharacterCompare"))) {
 			result.add(WordByWordFilter.class);
 		} else {
-			result.add(com.lorsatia.pipe.filters.WordByWordInfilter.class);
+			result.add(com.lorsatia.pipe.filters.dx2.wbw.WordInfilter.class);
 		}
 		
 		return result;
@@ -183,7 +183,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 		
 		List<Serializable> result = new ArrayList<Serializable> ();
 		
-		result.add(com.lorsatia.pipe.filters.WordByWordOutfilter1.class);
+		result.add(com.lorsatia.pipe.filters.OrphanedWordOutfilter.class);
 		result.add(com.lorsatia.pipe.filters.WordByWordOutfilter2.class);
 		
 		if(!debugMode) {

@@ -82,30 +82,25 @@ public final class CleanHouse extends XMLFilterImpl2 {
       // The element is swallowed but still gets a stack entry so endElement's pop stays balanced.
       charStack.push(new Boolean(false));
     } else {
-      // Any other URI starting with the lorsatia base keeps all its attributes, including the
-      // delta ones.
-      if (namespaceUri.startsWith(lorsatiaNsUri)) {
-        charStack.push(new Boolean(true));
-        super.startElement(namespaceUri, localName, qName, new AttributesImpl(attributes));
-      } else {
-        charStack.push(new Boolean(true));
-        AttributesImpl resultAtt = new AttributesImpl(attributes);
-        // remove any namespace declaration attribs and any attribs with namespace uri of one of these
-        for (int i = attributes.getLength() - 1; i >= 0; i--) {
-          String qNameAtt = attributes.getQName(i);
-          String attNS = attributes.getURI(i);
-          // Only prefixed declarations are matched; a plain "xmlns" default declaration is kept.
-          if (qNameAtt.startsWith("xmlns:")) {
+      // Any other element, in the lorsatia base namespace too, loses the delta attributes, whose
+      // prefix mappings are dropped.
+      charStack.push(new Boolean(true));
+      AttributesImpl resultAtt = new AttributesImpl(attributes);
+      // remove any namespace declaration attribs and any attribs with namespace uri of one of these
+      for (int i = attributes.getLength() - 1; i >= 0; i--) {
+        String qNameAtt = attributes.getQName(i);
+        String attNS = attributes.getURI(i);
+        // Only prefixed declarations are matched; a plain "xmlns" default declaration is kept.
+        if (qNameAtt.startsWith("xmlns:")) {
+          resultAtt.removeAttribute(i);
+        } else {
+          if (attNS.equals(wellFormedNsUri) || attNS.equals(warningNsUri) ||
+              attNS.equals(nonNamespacedAttrNsUri) || attNS.equals(xmlNamespacedAttrNsUri)) {
             resultAtt.removeAttribute(i);
-          } else {
-            if (attNS.equals(wellFormedNsUri) || attNS.equals(warningNsUri) ||
-                attNS.equals(nonNamespacedAttrNsUri) || attNS.equals(xmlNamespacedAttrNsUri)) {
-              resultAtt.removeAttribute(i);
-            }
           }
         }
-        super.startElement(namespaceUri, localName, qName, resultAtt);
       }
+      super.startElement(namespaceUri, localName, qName, resultAtt);
     }
   }
 
@@ -118,14 +113,8 @@ public final class CleanHouse extends XMLFilterImpl2 {
         namespaceUri.equals(nonNamespacedAttrNsUri) || namespaceUri.equals(xmlNamespacedAttrNsUri)) {
       charStack.pop();
     } else {
-      if (namespaceUri.startsWith(lorsatiaNsUri)) {
-        charStack.pop();
-        // Ends with an empty URI even though startElement forwarded the real one.
-        super.endElement("", localName, qName);
-      } else {
-        charStack.pop();
-        super.endElement(namespaceUri, localName, qName);
-      }
+      charStack.pop();
+      super.endElement(namespaceUri, localName, qName);
     }
   }
 

@@ -554,7 +554,7 @@ public abstract class LexicalPreservationBase extends XMLFilterImpl3 {
 
   @Override
   public void processingInstruction(String target, String data) throws SAXException {
-    if (processEvent(SaxEventItem.COMMENT)) {
+    if (processEvent(SaxEventItem.PROCESSING_INSTRUCTION)) {
       switch (region) {
       case IN_EXT_DTD:
         break;

@@ -187,6 +187,22 @@ public final class NormalizeSpace extends XMLFilterImpl2 {
     }
   }
 
+  @Override
+  public void processingInstruction(String target, String data) throws SAXException {
+    if (storedChars.length() > 0) {
+      flushStoredChars();
+    }
+    super.processingInstruction(target, data);
+  }
+
+  @Override
+  public void comment(char[] ch, int start, int length) throws SAXException {
+    if (storedChars.length() > 0) {
+      flushStoredChars();
+    }
+    super.comment(ch, start, length);
+  }
+
   private void flushStoredChars() throws SAXException {
     boolean keepSpace = false;
     boolean xmlSpacePreserve = xmlSpaceStack.peek().booleanValue();

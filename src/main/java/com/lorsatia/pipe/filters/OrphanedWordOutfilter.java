@@ -244,6 +244,14 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
     if (orphanedLengthLimit == 0) {
       super.characters(ch, start, length);
     }
+    else if (!inWord && !inSpace && !inPunctuation) {
+      // Text outside the token elements is no part of a run: a run being buffered is judged and
+      // written first, so the text keeps its place.
+      if (possiblyOrphaned) {
+        judgeOrphaned();
+      }
+      super.characters(ch, start, length);
+    }
     else {
       // An unchanged word or punctuation that directly follows a modified one starts a new
       // candidate run. Any earlier run, including one that already had modified words after it, is

@@ -8,7 +8,8 @@ import org.xml.sax.SAXException;
 /**
  * This class extends an XMLFilter so that split PCData events are collected and
  * passed on as a single call to bufferedCharacters(..) before the next prefix
- * mapping, start element, end element or ignorable whitespace event.
+ * mapping, start element, end element, ignorable whitespace, processing instruction
+ * or comment event.
  */
 public class PCDataConcatenatingInfilter extends AncestorXMLFilter {
 
@@ -66,5 +67,15 @@ public class PCDataConcatenatingInfilter extends AncestorXMLFilter {
   public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
     flushCharacters();
     super.ignorableWhitespace(ch, start, length);
+  }
+
+  public void processingInstruction(String target, String data) throws SAXException {
+    flushCharacters();
+    super.processingInstruction(target, data);
+  }
+
+  public void comment(char[] ch, int start, int length) throws SAXException {
+    flushCharacters();
+    super.comment(ch, start, length);
   }
 }

@@ -175,7 +175,6 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
       orphanLengthLimit = DEFAULT_ORPHANED_WORD_LIMIT;
       SAXException se = new SAXException("Invalid value for orphanedLengthLimit, using default of "
         + orphanLengthLimit, nfe);
-      se.initCause(nfe);
       throw se;
     }
   }
@@ -197,7 +196,6 @@ public final class OrphanedWordOutfilter extends WordBufferingFilter {
       orphanedThresholdPercent = DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE;
       SAXException se = new SAXException("Invalid value for orphanedThresholdPercentage, using default of "
         + DEFAULT_ORPHANED_THRESHOLD_PERCENTAGE + "%", nfe);
-      se.initCause(nfe);
       throw se;
     }
   }

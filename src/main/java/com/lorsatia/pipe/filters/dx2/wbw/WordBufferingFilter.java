@@ -55,9 +55,7 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
 	  // Changes-only deltas lack the unchanged text this filter needs, so they are rejected up
 	  // front.
 	  if (attributes != null && "changes-only".equals(attributes.getValue(Delta.LORSATIA_NS, "content-type"))) {
-	    SAXException e = new SAXException(new IllegalDeltaTypeException());
-	    e.initCause(e.getException());
-	    throw e;
+	    throw new SAXException(new IllegalDeltaTypeException());
 	  }
 	  String deltaString = getClosestAttributeValueFromAnyAncestor(Delta.LORSATIA_NS, Delta.DELTA_LOCALNAME, -1);
 	  Delta delta = (deltaString == null) ? null : Delta.getDeltaFromValue(deltaString);
@@ -130,29 +128,32 @@ public abstract class WordBufferingFilter extends AncestorXMLFilter {
     if (insideContent && !hasAncestor(Delta.LORSATIA_NS, "attributes", 2) && depth > 0) {
 	    String deltaString = getClosestAttributeValueFromAnyAncestor(Delta.LORSATIA_NS, Delta.DELTA_LOCALNAME, -1);
 	    Delta delta = Delta.getDeltaFromValue(deltaString);
-	    // Assumes a buffered item is open; each characters call replaces the previous value, so
-	    // split text keeps only the last chunk.
+	    // Assumes a buffered item is open; text split over several characters calls is joined.
 	    WordByWordElement currentElement = buffer.get(buffer.size()-1);
 	    String text = new String(ch, start, length);
 	    if (delta == Delta.DELTA_UNCHANGED) {
-	      currentElement.setUnchangedValue(text);
+	      currentElement.setUnchangedValue(join(currentElement.getUnchangedValue(), text));
 	    }
 	    else if (delta == Delta.DELTA_A) {
-	      currentElement.setAValue(text);
+	      currentElement.setAValue(join(currentElement.getAValue(), text));
 	    }
 	    else if (delta == Delta.DELTA_B) {
-        currentElement.setBValue(text);
+        currentElement.setBValue(join(currentElement.getBValue(), text));
       }
 	    else if (strictDeltas) {
 	      throw new SAXParseException("Internal Error - characters cannot have a delta of A!=B", null);
 	    }
 	    else {
-        currentElement.setUnchangedValue(text);
+        currentElement.setUnchangedValue(join(currentElement.getUnchangedValue(), text));
       }
 	  }
 	  else {
 	    super.characters(ch, start, length);
 	  }
+	}
+
+	private static String join(String before, String text) {
+	  return before == null ? text : before + text;
 	}
 
 	/**
