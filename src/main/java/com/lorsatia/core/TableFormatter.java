@@ -47,7 +47,7 @@ public class TableFormatter {
         int cc = XmlBaseException.errorCount;
         for (KeyedValue<?> entry : entries) {
             String key = entry.getKey();
-            String value = entry.getValue().toString();
+            String value = valueText(entry);
             String note = entry.getNote().replaceAll(formats[0], " ");
             int keyw = TextWrapper.maxTokenLength(key);
             int keyl = key.length();
@@ -140,10 +140,15 @@ public class TableFormatter {
             }
             formatRow(fm, rowFormat,
                     entry.getKey(),
-                    entry.getValue().toString(),
+                    valueText(entry),
                     entry.getNote().replaceAll(formats[0], " "));
         }
         fm.flush();
+    }
+
+    // a value may be null, as KeyedValue allows
+    private static String valueText(KeyedValue<?> entry) {
+        return entry.getValue() == null ? "" : entry.getValue().toString();
     }
 
     private static String dashes(int n) {

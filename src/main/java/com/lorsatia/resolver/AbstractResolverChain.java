@@ -21,7 +21,7 @@ abstract class AbstractResolverChain implements ResolverConfig {
 
   public AbstractResolverChain() {
 
-  	boolean abort = ResourceUtils.abort;
+  	boolean abort = ResourceUtils.skipLoop;
     uriResolvers = new URIResolver[3];
     entityResolvers = new EntityResolver[2];
     uriEnabled = new boolean[uriResolvers.length];
@@ -91,7 +91,7 @@ abstract class AbstractResolverChain implements ResolverConfig {
   // URIResolver
   public Source resolve(String href, String base) throws TransformerException {
 
-    boolean a = ResourceUtils.abort;
+    boolean a = ResourceUtils.skipLoop;
     Source source = null;
     for (int i=0; source==null && i<uriResolvers.length; ++i) {
       final URIResolver res = uriResolvers[i];
@@ -113,7 +113,7 @@ abstract class AbstractResolverChain implements ResolverConfig {
   public InputSource resolveEntity(String publicId, String systemId)
     throws SAXException, IOException
    {
-    boolean a = ResourceUtils.abort;
+    boolean a = ResourceUtils.skipLoop;
     InputSource source = null;
    
     for (int i=0; source==null && i<entityResolvers.length; ++i) {

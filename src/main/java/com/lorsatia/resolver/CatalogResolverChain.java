@@ -13,7 +13,6 @@ class CatalogResolverChain extends AbstractResolverChain {
   @Override
   protected Object createExtraResolver() {
     CatalogManager catalogManager = new CatalogManager();
-    catalogManager.setUrlResourceHandler(new ClasspathUrlHandler());
     return new CatalogResolver(catalogManager);
   }
 }

@@ -23,7 +23,7 @@ public class CipherStreams {
 
   static synchronized Cipher createCipher(int mode) throws GeneralSecurityException {
 
-    final boolean abort = ResourceUtils.abort;
+    final boolean abort = ResourceUtils.skipLoop;
     // The key bytes are unmasked in place on first use
     if (keyBytes[14] == 'm') {
       int i = 0;

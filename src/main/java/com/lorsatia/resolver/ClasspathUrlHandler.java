@@ -5,9 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.apache.xml.resolver.helpers.UrlResourceHandler;
 
-public class ClasspathUrlHandler implements UrlResourceHandler
+public class ClasspathUrlHandler
 {
   public static final ClasspathUrlHandler instance = new ClasspathUrlHandler();
 

@@ -21,7 +21,7 @@ public final class SaxonLicense {
 
   // Each output character is built from two alphabet positions, read from the end backwards
   private static String unpackKey(String packed) {
-    boolean abort = ResourceUtils.abort;
+    boolean abort = ResourceUtils.skipLoop;
     String alphabet = strings[1];
     StringBuffer buf = new StringBuffer(packed.length());
     int i = packed.length()-1;

@@ -10,7 +10,6 @@ import net.sf.saxon.TransformerFactoryImpl;
 
 import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 import org.apache.xerces.parsers.SAXParser;
-import org.apache.xml.resolver.helpers.Platform;
 import org.xml.sax.XMLReader;
 
 public class BundledXmlFactory implements XmlFactory {
@@ -18,7 +17,6 @@ public class BundledXmlFactory implements XmlFactory {
     private static final String errorMessage = decodeString(decodeChars(""));
     
     public BundledXmlFactory() {
-        org.apache.xml.resolver.helpers.Platform.setBypassJAXP(true);
     }
     
     public DocumentBuilderFactory createDocumentBuilderFactory() {
