@@ -150,12 +150,10 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
         primaryReader = newXmlReader();
       } catch (SAXException ex) {
         SAXParseException saxPE = new SAXParseException(messages[2], primaryInput.getPublicId(), primaryInput.getSystemId(), 0, 0, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
       } catch (ParserConfigurationException ex) {
         SAXParseException saxPE = new SAXParseException(messages[2], primaryInput.getPublicId(), primaryInput.getSystemId(), 0, 0, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
       }
@@ -165,12 +163,10 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
         secondaryReader = newXmlReader();
       } catch (SAXException ex) {
         SAXParseException saxPE = new SAXParseException(messages[2], secondaryInput.getPublicId(), secondaryInput.getSystemId(), 0, 0, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
       } catch (ParserConfigurationException ex) {
         SAXParseException saxPE = new SAXParseException(messages[2], secondaryInput.getPublicId(), secondaryInput.getSystemId(), 0, 0, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
       }
@@ -189,7 +185,6 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
       SAXParseException saxPE;
       if (t == null) {
         saxPE = new SAXParseException(ex.getMessage(), null, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
 
@@ -199,7 +194,6 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
 
       } else {
         saxPE = new SAXParseException(ex.getMessage(), null, ex);
-        saxPE.initCause(ex);
         errorHandler.fatalError(saxPE);
         throw saxPE;
       }

@@ -17,7 +17,6 @@ class ErrorRelay implements DeltaErrorHandler {
   public void onError(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
-      saxPE.initCause(ex);
       owner.errorHandler.error(saxPE);
     } catch (SAXException ignored) {
     }
@@ -27,7 +26,6 @@ class ErrorRelay implements DeltaErrorHandler {
   public void onFatalError(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
-      saxPE.initCause(ex);
       owner.errorHandler.fatalError(saxPE);
     } catch (SAXException ignored) {
     }
@@ -41,7 +39,6 @@ class ErrorRelay implements DeltaErrorHandler {
   public void onWarning(CodedException ex) throws CodedException {
     try {
       final SAXParseException saxPE = new SAXParseException(ex.getMessage(), null, ex);
-      saxPE.initCause(ex);
       owner.errorHandler.warning(saxPE);
     } catch (SAXException ignored) {
     }

@@ -24,7 +24,7 @@ class FirstComparisonThread extends Thread {
         try {
             outer.firstResult.compare(source, outer.errorHandler, outer.properties );
             if (limit != -1 && outer.firstResult.getStatus() > limit) {
-                PositionedException lpe = new PositionedException(limit, outer.firstResult.getStatus(), outer.firstResult.getRootNode().getLabel());
+                PositionedException lpe = new PositionedException(limit, outer.firstResult.getStatus(), outer.firstResult.getRoot().getLabel());
                 outer.session.getOutput().report(lpe);
                 throw lpe;
             }

@@ -24,7 +24,7 @@ class SecondComparisonThread extends Thread {
         try {
             outer.secondResult.compare(source, outer.errorHandler, outer.properties);
             if (limit != -1 && outer.secondResult.getStatus() > limit) {
-                PositionedException rpe = new PositionedException(limit, outer.secondResult.getStatus(), outer.secondResult.getRootNode().getLabel());
+                PositionedException rpe = new PositionedException(limit, outer.secondResult.getStatus(), outer.secondResult.getRoot().getLabel());
                 outer.session.getOutput().report(rpe);
                 throw rpe;
             }

@@ -371,8 +371,8 @@ class XmlComparator extends ParserCore {
             throw rightError.getFatalError();
 
         // check root types match
-        Node2 myRoot1 = firstResult.getRootNode();
-        Node2 myRoot2 = secondResult.getRootNode();
+        Node2 myRoot1 = firstResult.getRoot();
+        Node2 myRoot2 = secondResult.getRoot();
         if (!myRoot1.getType().equals(myRoot2.getType())) {
             TreeMismatchException e = new TreeMismatchException(myRoot1.getValue(), myRoot2.getValue(), myRoot1.getType(), myRoot2.getType());
             session.getOutput().report(e);
@@ -398,15 +398,15 @@ class XmlComparator extends ParserCore {
     }
 
     void handleResult(DeltaComparator result, boolean verbose) throws CodedException {
-        if (verbose == true && result.isComplete() == true) {
-            LabelPair lpe = new LabelPair(result.getRootNode().getValue(), result.getRootNode().getLabel());
+        if (verbose == true && result.isComplete() == false) {
+            LabelPair lpe = new LabelPair(result.getRoot().getValue(), result.getRoot().getLabel());
             session.getOutput().report(lpe);
             throw lpe;
 
         }
 
         // write the parsed tree into the session
-        TreeUtil.writeTree(session, result.getRootNode());
+        TreeUtil.writeTree(session, result.getRoot());
     }
 
     static void verifySignature(Class c) {
@@ -453,7 +453,7 @@ class XmlComparator extends ParserCore {
         session.getStats().setTrimText(optionFlagTen);
         session.getStats().setSkipEmpty(optionFlagEleven);
         session.getStats().setOutputMode(outputMode);
-        session.getStats().setNormalize(optionFlagTwelve);
+        session.getStats().setNormalizeWhitespace(optionFlagTwelve);
         session.getHandler().init();
         if (errorHandler == null) {
             setErrorHandler(new DefaultErrorHandler());
@@ -480,11 +480,11 @@ class XmlComparator extends ParserCore {
             reporter.finish();
 
             // remove root of left tree if trees match exactly
-            if (TreeUtil.equalTrees(false, false, false, firstResult.getRootNode(), secondResult.getRootNode()) == true) {
-                reporter.removeNode(0, firstResult.getRootNode());
+            if (TreeUtil.equalTrees(false, false, false, firstResult.getRoot(), secondResult.getRoot()) == true) {
+                reporter.removeNode(0, firstResult.getRoot());
             }
             else {
-                TreeUtil.diffTrees(session, firstResult.getRootNode(), secondResult.getRootNode(), reporter);
+                TreeUtil.diffTrees(session, firstResult.getRoot(), secondResult.getRoot(), reporter);
             }
 
             reporter.setCompact(true);
@@ -560,7 +560,7 @@ class XmlComparator extends ParserCore {
 
         runParallel(in1, in2, obtainResult().getLimit(), false);
         // the sources are equal when their trees match
-        return TreeUtil.equalTrees(false, false, false, firstResult.getRootNode(), secondResult.getRootNode());
+        return TreeUtil.equalTrees(false, false, false, firstResult.getRoot(), secondResult.getRoot());
     }
 
 }

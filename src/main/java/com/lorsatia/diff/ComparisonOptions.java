@@ -20,6 +20,9 @@ public class ComparisonOptions {
   private String outputPath;
   private String baseName;
   private boolean showSummary = false;
+  private boolean validating = false;
+  private boolean ignoreWhitespace = false;
+  private boolean trimText = false;
 
   private static final String strings = xorString( xorChars( "" ) );
 
@@ -73,6 +76,43 @@ public class ComparisonOptions {
   }
   public void disable(  ) {
     enabled = false;
+  }
+  public boolean isEnabled(  ) {
+    return enabled;
+  }
+  /**
+   * Restores the defaults of the options that a comparison sets.
+   */
+  public void reset(  ) {
+    enabled = true;
+    validating = DefaultOptions.VALIDATING;
+    ignoreWhitespace = DefaultOptions.IGNORE_WHITESPACE;
+    ignoreCase = DefaultOptions.IGNORE_CASE;
+    ignoreComments = DefaultOptions.IGNORE_COMMENTS;
+    trimText = DefaultOptions.TRIM_TEXT;
+    skipEmpty = DefaultOptions.SKIP_EMPTY;
+    normalizeWhitespace = DefaultOptions.NORMALIZE;
+    outputMode = OutputMode.DEFAULT;
+  }
+  public void setValidating( boolean validating ) {
+    this.validating = validating;
+  }
+  public boolean isValidating(  ) {
+    return validating;
+  }
+  /** Whitespace inside text is not compared. */
+  public void setIgnoreWhitespace( boolean ignoreWhitespace ) {
+    this.ignoreWhitespace = ignoreWhitespace;
+  }
+  public boolean isIgnoreWhitespace(  ) {
+    return ignoreWhitespace;
+  }
+  /** Whitespace at the ends of text is not compared. */
+  public void setTrimText( boolean trimText ) {
+    this.trimText = trimText;
+  }
+  public boolean isTrimText(  ) {
+    return trimText;
   }
   public void setRootName( String name ) {
     rootName = name;

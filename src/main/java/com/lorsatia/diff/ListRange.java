@@ -97,10 +97,10 @@ class ListRange implements DiffSequence {
 
   public boolean isFixed() {
     boolean found = false;
-    int end = start + length;
+    int end = getEnd();
     for (int index = start; found == false && index < end; ++index) {
       DiffNode node = items.get(index);
-      if (node.isAttribute() && ((Node2)node).lookupAttribute(encodedStrings [2]) != null) {
+      if (node.isAttribute() && ((Node2)node).getAttribute(encodedStrings [2]) != null) {
         found = true;
       }
     }

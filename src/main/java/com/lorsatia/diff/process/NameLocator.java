@@ -44,6 +44,11 @@ public class NameLocator extends Locator3 implements TextNode {
     return false;
   }
   
+  @Override
+  public int hashCode() {
+    return nameIndex;
+  }
+  
   public String toString() {
     return getValue();
   }

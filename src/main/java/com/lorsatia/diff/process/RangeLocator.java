@@ -70,7 +70,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
    */
   public String getNamespace() {
     String name = getName();
-    return source.getContext().getNamespaces().getNamespace(name, 1);
+    return source.getContext().getNamespaces().lookupValue(name, 1);
   }
 
   /**
@@ -104,11 +104,11 @@ public class RangeLocator extends Locator3 implements NamedNode {
   }
   
   protected void setStart(String v) {
-    startOffset = source.getContext().symbols.intern(v);
+    startOffset = source.getContext().symbols.register(v);
   }
   
   protected void setEnd(String v) {
-    endOffset = source.getContext().symbols.intern(v);
+    endOffset = source.getContext().symbols.register(v);
   }
   
   @Override
@@ -173,7 +173,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
         prefix = nodeName.substring(0, nameColon);
         name = nodeName.substring(nameColon+1);
       }
-      String uri = source.getContext().getNamespaces().getUri(prefix, 1);
+      String uri = source.getContext().getNamespaces().findKey(prefix, 1);
       if (uri==null) uri = "";
       nodeName = uri+""+name;
       loc2 = s.indexOf( s.charAt(loc2+1), loc2+2);
@@ -215,7 +215,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
         prefix = nodeName.substring(0, nameColon);
         name = nodeName.substring(nameColon+1);
       }
-      String uri = source.getContext().getNamespaces().getUri(prefix, 1);
+      String uri = source.getContext().getNamespaces().findKey(prefix, 1);
       if (uri==null) uri = "";
       nodeName = uri+""+name;
       loc2 = s.indexOf( s.charAt(loc2+1), loc2+2);

@@ -51,7 +51,7 @@ public class XmlLoader extends DefaultHandler {
   
   @Override
   public void startPrefixMapping(String prefix, String uri) {
-    target.handler.addMapping(uri, prefix, (depth < 2));
+    target.handler.putMapping(uri, prefix, (depth < 2));
   }
 
   @Override
@@ -78,6 +78,7 @@ public class XmlLoader extends DefaultHandler {
   public void endElement(String uri, String localName, String qname){
     flushText();
     source.endElement();      
+    depth--;
   }  
 
   @Override

@@ -1,0 +1,38 @@
+package com.lorsatia.diff;
+
+import java.util.Map;
+
+/**
+ * Decides whether two elements match.
+ */
+public class MatchUtil {
+
+	/**
+	 * @param namesOnly compare the names only, not the attributes
+	 * @param verbose report each decision on the error stream
+	 * @param deep compare the content as well
+	 */
+	public static boolean matchNodes(boolean namesOnly, boolean verbose, boolean deep, Node2 first, Node2 second) {
+		boolean match = first.getType().equals(second.getType())
+				&& (namesOnly || sameAttributes(first, second))
+				&& (!deep || TreeUtil.equalTrees(namesOnly, verbose, false, first, second));
+		if (verbose) {
+			System.err.println(first.getPath3() + " ~ " + second.getPath3() + ": " + match);
+		}
+		return match;
+	}
+
+	static boolean sameAttributes(Node2 first, Node2 second) {
+		Map<String, NamedNode> a = first.getAttributeMap();
+		Map<String, NamedNode> b = second.getAttributeMap();
+		if (!a.keySet().equals(b.keySet())) {
+			return false;
+		}
+		for (Map.Entry<String, NamedNode> entry : a.entrySet()) {
+			if (!entry.getValue().getType().equals(b.get(entry.getKey()).getType())) {
+				return false;
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,251 @@
+package com.lorsatia.diff.process;
+
+import com.lorsatia.diff.DiffNode;
+import com.lorsatia.diff.DocumentHandle;
+import com.lorsatia.diff.NamedNode;
+import com.lorsatia.diff.Node2;
+import com.lorsatia.diff.TextNode;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * An element of a loaded document: its name token, its attributes and its content,
+ * the elements and texts inside it in document order.
+ */
+public class NodeLocator extends Locator3 implements Node2 {
+  private final NodeLocator parent;
+  private final int depth;
+  private final List<DiffNode> items = new ArrayList<DiffNode>();
+  private final Map<String, NamedNode> attributes = new LinkedHashMap<String, NamedNode>();
+  private int startIndex = -1;
+  private int endIndex = -1;
+  private boolean expanded;
+
+  NodeLocator(SymbolTable source, int index, NodeLocator parent) {
+    this.source = source;
+    this.index = index;
+    this.parent = parent;
+    this.depth = parent == null ? 0 : parent.depth + 1;
+    if (parent != null) {
+      parent.items.add(this);
+    }
+  }
+
+  void addAttribute(RangeLocator attribute) {
+    attributes.put(attribute.getValue(), attribute);
+  }
+
+  void addItem(DiffNode item) {
+    items.add(item);
+  }
+
+  /** The text of one of the texts inside this element as the document has it. */
+  public String getText(TextNode text) {
+    return source.getText(((Locator3) text).getIndex());
+  }
+
+  /** The namespace URI and the local name of an attribute of this element. */
+  public String[] getAttributeName(NamedNode attribute) {
+    return source.splitName(attribute.getValue());
+  }
+
+  public String getName() {
+    return source.splitName(getValue())[1];
+  }
+
+  public String getPath3() {
+    return (parent == null ? "" : parent.getPath3()) + "/" + getName();
+  }
+
+  public String getNamespace() {
+    return source.splitName(getValue())[0];
+  }
+
+  /** The name as the loader gives it. */
+  public String getValue() {
+    return source.getContext().symbols.get(source.getStart(index));
+  }
+
+  public String getType() {
+    return getValue();
+  }
+
+  public int getStartIndex() {
+    return startIndex;
+  }
+
+  public int getEndIndex() {
+    return endIndex;
+  }
+
+  /**
+   * Numbers this element and the elements inside it in document order.
+   * @return the next number
+   */
+  public int number(int first) {
+    startIndex = first;
+    int next = first + 1;
+    for (Node2 child : getChildren()) {
+      next = ((NodeLocator) child).number(next);
+    }
+    endIndex = next - 1;
+    return next;
+  }
+
+  public boolean hasAttribute(String name) {
+    return attributes.containsKey(name);
+  }
+
+  public boolean hasAttribute(String namespace, String name) {
+    return attributes.containsKey(namespace + name);
+  }
+
+  public boolean isEmpty() {
+    return items.isEmpty();
+  }
+
+  public boolean setExpanded(boolean expandedState) {
+    boolean was = expanded;
+    expanded = expandedState;
+    return was;
+  }
+
+  public int getDepth() {
+    return depth;
+  }
+
+  public List<Node2> getChildren() {
+    List<Node2> children = new ArrayList<Node2>();
+    for (DiffNode item : items) {
+      if (item instanceof Node2) {
+        children.add((Node2) item);
+      }
+    }
+    return children;
+  }
+
+  public List<Node2> getDescendants(boolean fill) {
+    List<Node2> descendants = new ArrayList<Node2>();
+    if (fill) {
+      descendants.add(this);
+    }
+    for (Node2 child : getChildren()) {
+      descendants.addAll(child.getDescendants(true));
+    }
+    return descendants;
+  }
+
+  public List<DiffNode> getElements() {
+    return items;
+  }
+
+  /**
+   * @param forceState whether to give a copy that may be changed
+   */
+  public List<DiffNode> getElements(boolean forceState) {
+    return forceState ? new ArrayList<DiffNode>(items) : items;
+  }
+
+  public List<TextNode> getGroups() {
+    List<TextNode> texts = new ArrayList<TextNode>();
+    for (DiffNode item : items) {
+      if (item instanceof TextNode) {
+        texts.add((TextNode) item);
+      }
+    }
+    return texts;
+  }
+
+  public NamedNode getAttribute(String value) {
+    return attributes.get(value);
+  }
+
+  public Set<NamedNode> getAttributes() {
+    return toAttributeSet(attributes);
+  }
+
+  public Map<String, NamedNode> getAttributeMap() {
+    return attributes;
+  }
+
+  public Set<NamedNode> toAttributeSet(Map<String, NamedNode> attribs) {
+    return new HashSet<NamedNode>(attribs.values());
+  }
+
+  public Map<String, NamedNode> toAttributeMap(Set<NamedNode> attribs) {
+    Map<String, NamedNode> map = new LinkedHashMap<String, NamedNode>();
+    for (NamedNode attribute : attribs) {
+      map.put(attribute.getValue(), attribute);
+    }
+    return map;
+  }
+
+  /**
+   * @return the position of the attribute among this element's attributes, or -1
+   */
+  public int compareAttribute(String namespace, String name) {
+    return new ArrayList<String>(attributes.keySet()).indexOf(namespace + name);
+  }
+
+  public void clearChildren() {
+    items.clear();
+  }
+
+  public void reset() {
+    startIndex = -1;
+    endIndex = -1;
+    expanded = false;
+  }
+
+  public DocumentHandle getSchema() {
+    return (DocumentHandle) source;
+  }
+
+  public boolean isRoot() {
+    return parent == null;
+  }
+
+  /**
+   * The parent as a named node: equal for parents of the same name.
+   */
+  public NamedNode getParent() {
+    if (parent == null) {
+      return null;
+    }
+    int name = source.getStart(parent.index);
+    return new RangeLocator(source, name, name);
+  }
+
+  public boolean isValid() {
+    return startIndex >= 0;
+  }
+
+  public boolean isElement() {
+    return true;
+  }
+
+  public boolean isAttribute() {
+    return false;
+  }
+
+  public boolean isText() {
+    return false;
+  }
+
+  public boolean sameAs(DiffNode other) {
+    return other instanceof Node2;
+  }
+
+  public int compareTo(Node2 other) {
+    return startIndex - other.getStartIndex();
+  }
+
+  public String toString() {
+    return getValue();
+  }
+}
