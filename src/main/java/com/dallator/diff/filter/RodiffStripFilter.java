@@ -207,7 +207,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 	 * @param ignorable attribute name whose values should not be copied
 	 * @param out writer to hold the new string w/o ignoreables
 	 */
-	void copyAssignmentsExcept(String in, String ignorable, StringWriter out) {
+	public static void copyAssignmentsExcept(String in, String ignorable, StringWriter out) {
 		in = in.trim();
 		// Expects a list of key=QvalueQ pairs where Q is a single quote character or a character
 		// entity such as &quot;.

@@ -378,7 +378,7 @@ public class DiffToolkit extends BaseToolkit
 				Caret caret	= getCaret();
 				if (null != caret)
 				{
-					caret.removeCaretListener(false /* intercept */, caretListener);
+					caret.removeCaretListener(true /* intercept */, caretListener);
 					caretListener	= null;
 				}
 			}

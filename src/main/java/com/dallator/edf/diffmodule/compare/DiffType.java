@@ -110,7 +110,7 @@ public abstract class DiffType
 	Object addGroupMember(Element node, DiffType oldAssignment)
 	{
 		if (null == groupMembers)
-			DiffManager.DiffGroup.Factory(this);
+			groupMembers	= DiffManager.DiffGroup.Factory(this);
 		return groupMembers.put(node, oldAssignment);
 	}
 

@@ -202,7 +202,8 @@ public class AppletDiffPreprocessingFilter implements DiffPreprocessingFilter {
                 // which becomes the inserted new version.
                 Element firstElement = (Element) element.cloneNode(true);
                 element.getParentNode().insertBefore(firstElement, element);
-                boolean grouped = false;
+                // the deletion of the old and the insertion of the new version are one change
+                boolean grouped = true;
                 long[] currentLocation = {-1L, -1L};
                 String diffAttr = null;
                 Element deletedElement;

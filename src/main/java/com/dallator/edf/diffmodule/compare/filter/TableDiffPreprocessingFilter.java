@@ -1,5 +1,6 @@
 package com.dallator.edf.diffmodule.compare.filter;
 
+import com.dallator.diff.filter.RodiffStripFilter;
 import com.dallator.edf.diffmodule.compare.DiffHelper;
 
 import java.awt.Point;
@@ -62,6 +63,8 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 		// Rows are inserted before listNode. It moves forward when the top row is removed, so the
 		// copies still land where the range began.
 		Node listNode = rows.item(row.x);
+		// the rows of a range share their parent; with no row left after the range the copies go last
+		Node parent = listNode.getParentNode();
 		for (int r = row.x; r <= row.y; r++) {
 			e = (Element) rows.item(r);
 			oldNodes.add(e);
@@ -84,7 +87,6 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 			}
 		}
 		// add previously created rows in the right order before listNode:
-		Node parent = listNode.getParentNode();
 		for (Iterator newRows = newNodes.iterator(); newRows.hasNext();) {
 			e = (Element) newRows.next();
 			parent.insertBefore(e, listNode);
@@ -398,7 +400,7 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 							String value;
 							if (null != (old = DiffHelper.getDiffAttr(e, "old-attributes"))) {
 								if ((value = old.getValue()).length() > 0) {
-									DiffHelper.removeAttribute(value, "rowspan", writer);
+									RodiffStripFilter.copyAssignmentsExcept(value, "rowspan", writer);
 									DiffHelper.setDiffAttr(e, "old-attributes", writer.toString());
 								}
 
@@ -406,7 +408,7 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 							if (null != (old = DiffHelper.getDiffAttr(e, "new-attributes"))) {
 								writer = new StringWriter();
 								if ((value = old.getValue()).length() > 0) {
-									DiffHelper.removeAttribute(value, "rowspan", writer);
+									RodiffStripFilter.copyAssignmentsExcept(value, "rowspan", writer);
 									DiffHelper.setDiffAttr(e, "new-attributes", writer.toString());
 								}
 							}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the XML editor that hosts the diff module (not rebuilt here): only the members the
+ * module calls, over a real DOM document, a caret with a selection and property-change events.
+ */
+package com.dallator.util;
+
+public final class SystemToolkit {
+
+	private SystemToolkit() {
+	}
+
+	public static boolean objectEquals(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the XML editor that hosts the diff module (not rebuilt here): only the members the
+ * module calls, over a real DOM document, a caret with a selection and property-change events.
+ */
+package com.dallator.util.beans;
+
+public class BooleanProperty {
+
+	private boolean value;
+
+	public void setBooleanValue(boolean value) {
+		this.value = value;
+	}
+}
