@@ -1,5 +1,7 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.comparator.NodeDiffEngine;
+
 import net.sf.saxon.s9api.XdmNode;
 
 abstract class TransformThread extends Thread {

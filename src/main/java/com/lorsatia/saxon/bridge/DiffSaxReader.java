@@ -29,7 +29,7 @@ class DiffSaxReader implements XMLReader {
 
     public DiffSaxReader(NodeInfo source, XPathContext xpc){
         proxy.setUnderlyingContentHandler(contentHandler);
-        PipelineConfiguration pc = new PipelineConfiguration();
+        PipelineConfiguration pc = new PipelineConfiguration(xpc.getConfiguration());
         pc.setConfiguration(xpc.getConfiguration());
         proxy.setPipelineConfiguration(pc);
         node = source;

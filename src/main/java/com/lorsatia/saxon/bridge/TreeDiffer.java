@@ -60,7 +60,7 @@ public class TreeDiffer {
             final ReceivingContentHandler rch = new ReceivingContentHandler();
             rch.setPipelineConfiguration(xpc.getConfiguration().makePipelineConfiguration());
 
-            final TinyBuilder builder = new TinyBuilder();
+            final TinyBuilder builder = new TinyBuilder(rch.getPipelineConfiguration());
             rch.setReceiver(builder);
 
             DiffEngine engine = null;
