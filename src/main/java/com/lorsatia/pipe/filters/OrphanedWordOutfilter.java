@@ -19,27 +19,27 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
    * Namespace of the delta elements; only elements in this namespace are examined, all others are
    * passed through.
    */
-  private static final String LORSATIA_NS =  "http://www.lorsatia.com/ns/well-formed-delta-v1";
-  private static final String DXML_PREFIX = "lorsatia";
-  private static final String SPACE_LOCAL_NAME = "space";
-  private static final String WORD_LOCAL_NAME = "word";
-  private static final String PUNCTUATION_LOCAL_NAME = "punctuation";
-  private static final String PCDATA_MODIFY_LOCAL = "PCDATAmodify";
+  static final String LORSATIA_NS =  "http://www.lorsatia.com/ns/well-formed-delta-v1";
+  static final String DXML_PREFIX = "lorsatia";
+  static final String SPACE_LOCAL_NAME = "space";
+  static final String WORD_LOCAL_NAME = "word";
+  static final String PUNCTUATION_LOCAL_NAME = "punctuation";
+  static final String PCDATA_MODIFY_LOCAL = "PCDATAmodify";
   private static final String PCDATA_MODIFY = DXML_PREFIX + ":" + PCDATA_MODIFY_LOCAL;
-  private static final String PCDATA_OLD_LOCAL = "PCDATAold";
+  static final String PCDATA_OLD_LOCAL = "PCDATAold";
   private static final String PCDATA_OLD = DXML_PREFIX + ":" + PCDATA_OLD_LOCAL;
-  private static final String PCDATA_NEW_LOCAL = "PCDATAnew";
+  static final String PCDATA_NEW_LOCAL = "PCDATAnew";
   private static final String PCDATA_NEW = DXML_PREFIX + ":" + PCDATA_NEW_LOCAL;
-  private static final String DELTA_LOCAL_NAME = "delta";
-  private static final String MODIFY = "WFmodify";
-  private static final String ADD = "add";
-  private static final String DELETE = "delete";
+  static final String DELTA_LOCAL_NAME = "delta";
+  static final String MODIFY = "WFmodify";
+  static final String ADD = "add";
+  static final String DELETE = "delete";
 
   // element types of the buffered delta elements
-  private static final byte UNCHANGED_TYPE = 0;
-  private static final byte MODIFY_TYPE = 1;
-  private static final byte ADD_TYPE = 2;
-  private static final byte DELETE_TYPE = 3;
+  static final byte UNCHANGED_TYPE = 0;
+  static final byte MODIFY_TYPE = 1;
+  static final byte ADD_TYPE = 2;
+  static final byte DELETE_TYPE = 3;
 
   /**
    * Largest number of unchanged words or punctuation between modified runs that can be merged into

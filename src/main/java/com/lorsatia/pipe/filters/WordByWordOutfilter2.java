@@ -1,5 +1,7 @@
 package com.lorsatia.pipe.filters;
 
+import static com.lorsatia.pipe.filters.OrphanedWordOutfilter.*;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -17,24 +19,6 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * {@link OrphanedWordOutfilter}.
  */
 public final class WordByWordOutfilter2 extends XMLFilterImpl {
-
-  private static final String LORSATIA_NS = "http://www.lorsatia.com/ns/well-formed-delta-v1";
-  private static final String DXML_PREFIX = "lorsatia";
-  private static final String WORD_LOCAL_NAME = "word";
-  private static final String PUNCTUATION_LOCAL_NAME = "punctuation";
-  private static final String SPACE_LOCAL_NAME = "space";
-  private static final String PCDATA_MODIFY_LOCAL = "PCDATAmodify";
-  private static final String PCDATA_OLD_LOCAL = "PCDATAold";
-  private static final String PCDATA_NEW_LOCAL = "PCDATAnew";
-  private static final String DELTA_LOCAL_NAME = "delta";
-  private static final String MODIFY = "WFmodify";
-  private static final String ADD = "add";
-  private static final String DELETE = "delete";
-
-  private static final byte UNCHANGED_TYPE = 0;
-  private static final byte MODIFY_TYPE = 1;
-  private static final byte ADD_TYPE = 2;
-  private static final byte DELETE_TYPE = 3;
 
   /** The run of word, punctuation and space elements read since the last other event. */
   private final List<DeltaElement> buffer = new ArrayList<DeltaElement>();
