@@ -1,5 +1,6 @@
 package com.lorsatia.resolver;
 
+import com.lorsatia.xml.EntityResolverConfig;
 import com.lorsatia.xmlfactory.FactoryFeatures;
 
 import java.io.IOException;
@@ -12,7 +13,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-abstract class AbstractResolverChain implements ResolverConfig {
+abstract class AbstractResolverChain implements EntityResolverConfig {
 
   private final URIResolver[] uriResolvers;
   private final EntityResolver[] entityResolvers;

@@ -3,7 +3,7 @@ package com.lorsatia.resolver;
 import org.apache.xml.resolver.CatalogManager;
 import org.apache.xml.resolver.tools.CatalogResolver;
 
-class CatalogResolverChain extends AbstractResolverChain {
+public class CatalogResolverChain extends AbstractResolverChain {
 
   public CatalogResolverChain() {
     super();

@@ -19,7 +19,7 @@ import org.xml.sax.XMLReader;
  * An XMLReader that pushes the SAX events of a NodeInfo
  * to its content handler; the input given to parse is ignored.
  */
-class NodeInfoXmlReader implements XMLReader {
+public class NodeInfoXmlReader implements XMLReader {
     private ContentHandler handler;
     private NodeInfo source;
     private ContentHandlerProxy proxy = new ContentHandlerProxy();
