@@ -168,7 +168,7 @@ public class NodeDiffEngine {
   /**
    * Compares two documents into a stream. A stage that can't be set up gives a ConfigurationException;
    * a failure while running is told by its first cause: an input that is not well-formed or not found
-   * an InputException, a write that fails an OutputException, a stylesheet an FilterException, and the
+   * an InputException, a write that fails an OutputException, a stylesheet a FilterException, and the
    * comparator's own failures a ProcessingException.
    */
   public void compare(InputSource first, InputSource second, StreamResult result)
