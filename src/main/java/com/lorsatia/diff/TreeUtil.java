@@ -2,12 +2,15 @@ package com.lorsatia.diff;
 
 import com.lorsatia.diff.process.NodeLocator;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Compares the trees of two documents and reports their differences to an {@link Emitter}.
- * The content of two matching elements is aligned by the longest runs of matching items,
- * found by {@link LcsAlgorithm}, and the elements that match are compared in turn.
+ * The content of two matching elements is aligned by the longest runs of equal items (equal
+ * texts, equal subtrees), found by {@link LcsAlgorithm}; in the gaps between those runs the
+ * elements are paired by name, and the elements so paired are compared in turn.
  */
 public class TreeUtil {
 
@@ -56,25 +59,39 @@ public class TreeUtil {
 		emitter.startElement(second.getName());
 		ListRange left = new ListRange(first);
 		ListRange right = new ListRange(second);
-		align(session, left, 0, left.getLength(), right, 0, right.getLength(), emitter);
+		Set<NodePair> equal = new HashSet<NodePair>();
+		for (Node2 x : first.getChildren()) {
+			for (Node2 y : second.getChildren()) {
+				if (equalTrees(false, false, false, x, y)) {
+					equal.add(new NodePair(x, y));
+				}
+			}
+		}
+		align(session, left, 0, left.getLength(), right, 0, right.getLength(), new PairSetEquality(equal), emitter);
 		emitter.endElement(second.getName());
 	}
 
+	/**
+	 * @param test the equality of the runs: equal items first, then, where none is left, names
+	 */
 	private static void align(DiffContext session, ListRange left, int start1, int end1,
-			ListRange right, int start2, int end2, Emitter emitter) {
+			ListRange right, int start2, int end2, EqualityTest test, Emitter emitter) {
 		ChangeCounts run = new ChangeCounts();
 		if (start1 < end1 && start2 < end2) {
 			LcsAlgorithm.computeEditScript(new ListRange(left, start1, end1 - start1), start1,
-					new ListRange(right, start2, end2 - start2), start2, new DefaultEquality(), run);
+					new ListRange(right, start2, end2 - start2), start2, test, run);
 		}
 		int length = run.getChanged();
-		if (length == 0) {
+		if (length == 0 && test instanceof PairSetEquality) {
+			align(session, left, start1, end1, right, start2, end2, new DefaultEquality(), emitter);
+			return;
+		} else if (length == 0) {
 			unmatched(left, start1, end1, right, start2, end2, emitter);
 			return;
 		}
 		int at1 = run.getLeft();
 		int at2 = run.getRight();
-		align(session, left, start1, at1, right, start2, at2, emitter);
+		align(session, left, start1, at1, right, start2, at2, test, emitter);
 		for (int k = 0; k < length; k++) {
 			DiffNode x = left.getNode(at1 + k);
 			DiffNode y = right.getNode(at2 + k);
@@ -86,7 +103,7 @@ public class TreeUtil {
 				diffTrees(session, (Node2) x, (Node2) y, emitter);
 			}
 		}
-		align(session, left, at1 + length, end1, right, at2 + length, end2, emitter);
+		align(session, left, at1 + length, end1, right, at2 + length, end2, test, emitter);
 	}
 
 	private static void unmatched(ListRange left, int start1, int end1, ListRange right, int start2, int end2,

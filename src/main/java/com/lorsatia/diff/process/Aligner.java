@@ -11,6 +11,7 @@ import com.lorsatia.diff.Node2;
 import com.lorsatia.diff.TextNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,8 @@ public class Aligner implements Emitter {
   private final List<Entry> result = new ArrayList<Entry>();
   private final List<Entry> open = new ArrayList<Entry>();
   private final Properties outputProperties = new Properties();
+  /** The namespace bound to each prefix declared so far and still in scope. */
+  private final Map<String, String> scope = new HashMap<String, String>();
   private Entry pending;
   private boolean leftRemoved;
   private boolean compact;
@@ -178,6 +181,8 @@ public class Aligner implements Emitter {
       }
       handler.startDocument();
       handler.startPrefixMapping(PREFIX, DELTA_NS);
+      scope.clear();
+      scope.put(PREFIX, DELTA_NS);
       if (leftRemoved && result.isEmpty()) {
         writeNode(handler, (NodeLocator) sides[1].getRoot(), "unchanged");
       }
@@ -241,7 +246,7 @@ public class Aligner implements Emitter {
     for (Entry child : entry.children) {
       modified |= child.kind != TEXT_SAME && child.kind != SAME;
     }
-    List<String> prefixes = startElement(handler, right, modified ? "WFmodify" : "unchanged");
+    List<String[]> prefixes = startElement(handler, right, modified ? "WFmodify" : "unchanged");
     if (!changes.isEmpty()) {
       startDelta(handler, "attributes");
       for (Map.Entry<NamedNode, String> change : changes.entrySet()) {
@@ -251,8 +256,11 @@ public class Aligner implements Emitter {
       endDelta(handler, "attributes");
     }
     for (Entry child : entry.children) {
+      NodeLocator owner = child.right != null ? right : left;
+      characters(handler, owner.getSpace(owner.getElements().indexOf(child.right != null ? child.right : child.left)));
       write(handler, child);
     }
+    characters(handler, right.getSpace(right.getElements().size()));
     endElement(handler, right, prefixes);
   }
 
@@ -280,19 +288,23 @@ public class Aligner implements Emitter {
 
   /** Writes an element and its content as the document has it, marked with the delta given. */
   private void writeNode(ContentHandler handler, NodeLocator node, String delta) throws SAXException {
-    List<String> prefixes = startElement(handler, node, delta);
-    for (DiffNode item : node.getElements()) {
+    List<String[]> prefixes = startElement(handler, node, delta);
+    List<DiffNode> items = node.getElements();
+    for (int i = 0; i < items.size(); i++) {
+      characters(handler, node.getSpace(i));
+      DiffNode item = items.get(i);
       if (item.isText()) {
         characters(handler, node.getText((TextNode) item));
       } else {
         writeNode(handler, (NodeLocator) item, null);
       }
     }
+    characters(handler, node.getSpace(items.size()));
     endElement(handler, node, prefixes);
   }
 
-  private List<String> startElement(ContentHandler handler, NodeLocator node, String delta) throws SAXException {
-    List<String> prefixes = new ArrayList<String>();
+  private List<String[]> startElement(ContentHandler handler, NodeLocator node, String delta) throws SAXException {
+    List<String[]> prefixes = new ArrayList<String[]>();
     AttributesImpl atts = new AttributesImpl();
     for (NamedNode attribute : node.getAttributeMap().values()) {
       String[] name = node.getAttributeName(attribute);
@@ -311,30 +323,41 @@ public class Aligner implements Emitter {
     return prefixes;
   }
 
-  private void endElement(ContentHandler handler, NodeLocator node, List<String> prefixes) throws SAXException {
+  private void endElement(ContentHandler handler, NodeLocator node, List<String[]> prefixes) throws SAXException {
     String uri = node.getNamespace();
     handler.endElement(uri, node.getName(), uri.length() == 0 ? node.getName() : prefixFor(uri) + ":" + node.getName());
-    for (String prefix : prefixes) {
-      handler.endPrefixMapping(prefix);
+    for (String[] prefix : prefixes) {
+      handler.endPrefixMapping(prefix[0]);
+      if (prefix[1] == null) {
+        scope.remove(prefix[0]);
+      } else {
+        scope.put(prefix[0], prefix[1]);
+      }
     }
   }
 
-  private String declare(ContentHandler handler, String uri, List<String> prefixes) throws SAXException {
+  /**
+   * Declares the prefix of a namespace unless it is in scope already.
+   * @param prefixes the prefixes declared on this element, each with the namespace it bound before
+   */
+  private String declare(ContentHandler handler, String uri, List<String[]> prefixes) throws SAXException {
     String prefix = prefixFor(uri);
-    if (!prefix.equals("xml") && !prefixes.contains(prefix)) {
+    if (!prefix.equals("xml") && !uri.equals(scope.get(prefix))) {
       handler.startPrefixMapping(prefix, uri);
-      prefixes.add(prefix);
+      prefixes.add(new String[] {prefix, scope.put(prefix, uri)});
     }
     return prefix;
   }
 
   /**
    * The prefix of a namespace in the delta: the one the session's prefix map gives it,
-   * where that is a name and not taken by the delta itself.
+   * where that is a name and not taken by the delta itself; the delta's own namespace keeps its prefix.
    */
   private String prefixFor(String uri) {
     if (XMLConstants.XML_NS_URI.equals(uri)) {
       return "xml";
+    } else if (DELTA_NS.equals(uri)) {
+      return PREFIX;
     }
     String prefix = session.getHandler().lookupValue(uri, 1);
     if (prefix != null && prefix.matches("[A-Za-z_][\\w.-]*") && !prefix.equals(PREFIX)
@@ -352,7 +375,9 @@ public class Aligner implements Emitter {
   }
 
   private static void characters(ContentHandler handler, String text) throws SAXException {
-    handler.characters(text.toCharArray(), 0, text.length());
+    if (text.length() > 0) {
+      handler.characters(text.toCharArray(), 0, text.length());
+    }
   }
 
   private static void startDelta(ContentHandler handler, String localName) throws SAXException {

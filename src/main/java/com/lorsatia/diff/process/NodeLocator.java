@@ -7,6 +7,7 @@ import com.lorsatia.diff.Node2;
 import com.lorsatia.diff.TextNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,8 @@ public class NodeLocator extends Locator3 implements Node2 {
   private final int depth;
   private final List<DiffNode> items = new ArrayList<DiffNode>();
   private final Map<String, NamedNode> attributes = new LinkedHashMap<String, NamedNode>();
+  /** Whitespace-only text that the options leave out of the comparison, by the item it stands before. */
+  private final Map<Integer, String> spaces = new HashMap<Integer, String>();
   private int startIndex = -1;
   private int endIndex = -1;
   private boolean expanded;
@@ -42,6 +45,16 @@ public class NodeLocator extends Locator3 implements Node2 {
 
   void addItem(DiffNode item) {
     items.add(item);
+  }
+
+  void addSpace(String text) {
+    spaces.put(items.size(), getSpace(items.size()) + text);
+  }
+
+  /** The whitespace-only text left out of the comparison before the item at this position, or at the end. */
+  public String getSpace(int position) {
+    String text = spaces.get(position);
+    return text == null ? "" : text;
   }
 
   /** The text of one of the texts inside this element as the document has it. */
@@ -229,8 +242,9 @@ public class NodeLocator extends Locator3 implements Node2 {
     return true;
   }
 
+  /** An element, which has attributes: the items that PairSetEquality pairs. */
   public boolean isAttribute() {
-    return false;
+    return true;
   }
 
   public boolean isText() {

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+
 /**
  * The content of one document as the loader reports it: a run of tokens (element names,
  * attribute names and values, texts), each the index of its string in the shared symbols,
@@ -109,7 +111,8 @@ public class SymbolTable {
   }
 
   /**
-   * Adds a text; what the options make of it is what is compared.
+   * Adds a text; what the options make of it is what is compared. Whitespace-only text that
+   * they leave out is kept to be written.
    */
   public void addText(String text) {
     ComparisonOptions options = session.getStats();
@@ -126,6 +129,7 @@ public class SymbolTable {
       key = key.toLowerCase();
     }
     if (key.trim().length() == 0 && (options.isSkipEmpty() || options.isIgnoreWhitespace())) {
+      open.get(open.size() - 1).addSpace(text);
       return;
     }
     int index = addToken(context.words.register(key));
@@ -142,7 +146,8 @@ public class SymbolTable {
 
   /**
    * Splits a name as the loader gives it, the namespace URI and the local name written
-   * together, at the longest namespace in scope that it starts with.
+   * together, at the longest namespace in scope that it starts with; the XML namespace is
+   * in scope in every document.
    * @return the namespace URI and the local name
    */
   String[] splitName(String name) {
@@ -150,6 +155,7 @@ public class SymbolTable {
     String uri = "";
     synchronized (namespaces) {
       List<String> uris = new ArrayList<String>(namespaces.keySet());
+      uris.add(XMLConstants.XML_NS_URI);
       if (namespaces.getDefaultKey() != null) {
         uris.add(namespaces.getDefaultKey());
       }
