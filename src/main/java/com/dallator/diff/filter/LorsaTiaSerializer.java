@@ -11,6 +11,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
@@ -232,10 +233,10 @@ public class LorsaTiaSerializer {
 		NodeList olds = ((Element) childNode).getElementsByTagName("lorsatia:old");
 		NodeList news = ((Element) childNode).getElementsByTagName("lorsatia:new");
 		for (int i = 0; i < olds.getLength(); i++) {
-			handleOld(olds.item(i).getFirstChild(),delta,oldList,newList);
+			handleOld(olds.item(i),delta,oldList,newList);
 		}
 		for (int i = 0; i < news.getLength(); i++) {
-			handleNew(news.item(i).getFirstChild(),delta,oldList,newList);
+			handleNew(news.item(i),delta,oldList,newList);
 		}
 	}
 
@@ -319,17 +320,17 @@ public class LorsaTiaSerializer {
 				}
 			}
 
-			String attr = null;
-			String delval = null;
 			// The delta attribute is removed while serializing so the string can match the element
 			// content, which carries no such attribute. It is put back afterwards.
-			if (childNode instanceof Element
-					&& (attr = ((Element) childNode).getAttribute(
-							"lorsatia:delta")) != null) {
-				delval = attr;
-				((Element) childNode).removeAttribute("lorsatia:delta");
+			Attr delval = childNode instanceof Element
+					? ((Element) childNode).getAttributeNode("lorsatia:delta") : null;
+			if (delval != null) {
+				((Element) childNode).removeAttributeNode(delval);
 			}
 			String tagString = toXmlString(childNode);
+			if (delval != null) {
+				((Element) childNode).setAttributeNode(delval);
+			}
 			if (!tagString.equals("")) {
 				int index = -1;
 				if ((index = tagText.indexOf(tagString, lastPos)) != -1) {
@@ -340,12 +341,8 @@ public class LorsaTiaSerializer {
 						continue;
 					}
 					ops.add(childNode);
-					opStrings += toXmlString(childNode);
+					opStrings += tagString;
 					lastPos += tagString.length();
-				}
-				if (delval != null) {
-					((Element) childNode).setAttribute("lorsatia:delta",
-							delval);
 				}
 			}
 		}
@@ -359,7 +356,7 @@ public class LorsaTiaSerializer {
 				pnode.removeChild(remNode);
 			}
 			// all children have been removed so can now change the technique
-			tagname.setAttribute(NEW_CONTAINER_ATTR, newContainer);
+			tagname.setAttributeNS("http://www.dallator.com/ns/diff/rodiff", NEW_CONTAINER_ATTR, newContainer);
 			tagname.removeAttribute("lorsatia:delta");
 		}
 	}

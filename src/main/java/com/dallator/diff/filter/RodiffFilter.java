@@ -330,9 +330,9 @@ public class RodiffFilter extends XMLFilterImpl implements ContentHandler, DTDHa
         // Scrub out the lorsatia prefixes
         AttributesImpl newAtts = null;
         int lorsatiaIndex;
-        if (atDocumentStart) {
+        if (atDocumentStart && !namespaceUri.equals("http://www.dallator.com/ns/diff/rodiff")) {
             atDocumentStart = false;
-            // We're at document start, so munge attributes
+            // At the first element that is not a rodiff annotation (which is never forwarded), munge attributes
             newAtts = new AttributesImpl(attributes);
             // The first element gets a copy of its attributes with any xmlns:lorsatia declaration
             // removed, so the lorsatia namespace never reaches the output.

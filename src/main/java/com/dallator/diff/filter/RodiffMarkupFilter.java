@@ -616,11 +616,6 @@ public class RodiffMarkupFilter implements XMLFilter,
 		// would go into the buffer.
 		characters( data2.toCharArray(), 0, data2.length() );
 		endElement( "http://www.dallator.com/ns/diff/rodiff", "pi", "rodiff:pi");
-		// The original instruction is also forwarded after the synthetic element, so it appears in
-		// both forms.
-		if (contentHandler != null) {
-			contentHandler.processingInstruction(target, data);
-		}
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class RodiffStripFilter extends XMLFilterImpl {
 	/** whether character data is currently being skipped */
 	boolean skipCharacters = false;
 
-	/** 'go ahead and kill that element!' flag */
-	boolean skipElement = false;
+	/** the depth of the deleted element whose whole content is dropped, 0 when there is none */
+	int skipDepth = 0;
 	/**
 	 * Attribute names stripped by removeRodiffAttributes; each name is removed once per element,
 	 * so only its first occurrence goes.
@@ -53,17 +53,18 @@ public class RodiffStripFilter extends XMLFilterImpl {
 
 	@Override
 	public void endElement(String arg0, String arg1, String arg2) throws SAXException {
-		// Guards the pop because startElement does not push for the root element, so the stack can
-		// be empty at its end tag.
-		if (this.elementStack.size() != 0)
-			this.elementStack.pop();
-
-		if (!this.skipElement)
+		// Guards the pop because startElement pushes only inside ignored elements, so the stack can
+		// be empty at an end tag. An unwrapped element was pushed as null.
+		boolean skip = this.skipDepth > 0;
+		if (this.elementStack.size() != 0 && this.elementStack.pop() == null)
+			skip = true;
+		// once the deleted element itself has ended, what follows is kept again
+		if (this.elementStack.size() < this.skipDepth) {
+			this.skipDepth = 0;
+			this.skipCharacters = false;
+		}
+		if (!skip)
 			super.endElement(arg0, arg1, arg2);
-		// Both flags are cleared at every end tag, not only the skipped one, so content after a
-		// nested child of a del element is passed through again.
-		this.skipElement = false;
-		this.skipCharacters = false;
 	}
 
 	@Override
@@ -76,6 +77,11 @@ public class RodiffStripFilter extends XMLFilterImpl {
 
 	@Override
 	public void startElement(String uri, String lName, String qName, Attributes atts) throws SAXException {
+		// inside a deleted element everything is dropped
+		if (this.skipDepth > 0) {
+			this.elementStack.push(lName);
+			return;
+		}
 		/*
 		 * First, see if we've been instructed to ignore anything here.
 		 * The RodiffStripFilter.ignoreElementKey attribute trumps all. :)
@@ -88,33 +94,28 @@ public class RodiffStripFilter extends XMLFilterImpl {
 			super.startElement(uri, lName, qName, removeRodiffAttributes(atts));
 			return;
 		} else {
-			// An empty stack means the root element: it is never skipped and only gets
+			// An empty stack means an element outside ignored ones: it is never skipped and only gets
 			// stripIgnoredAttributes applied.
 			if (this.elementStack.size() != 0) {
-				this.elementStack.push(lName);
 				if (atts.getIndex("rodiff:delete") != -1 || lName.equals("del")) {
-					// flag ourselves to skip this, but we still might need to record
-					// the element and attrs for pushing
+					// the element and all of its content are dropped
+					this.elementStack.push(lName);
 					this.skipCharacters = true;
-					// The end tag of a deleted element is suppressed through skipElement, but its
-					// children's start tags still reach the handler.
-					this.skipElement = true;
+					this.skipDepth = this.elementStack.size();
 					return;
-				} else if (atts.getIndex("rodiff:container") != -1)
-					this.skipElement = true;
-				else if (lName.equals("ins")) {
-					// Only the ins tags are dropped; skipCharacters stays off, so inserted text is
-					// kept.
-					this.skipElement = true;
+				} else if (atts.getIndex("rodiff:container") != -1 || lName.equals("ins")) {
+					// Only the container or ins tags are dropped; skipCharacters stays off, so their
+					// content is kept.
+					this.elementStack.push(null);
 					return;
 				} else {
+					this.elementStack.push(lName);
 					super.startElement(uri, lName, qName, removeRodiffAttributes(atts));
 					return;
 				}
 			}
 		}
-		// Reached for the root element and for rodiff:container elements; the root is never pushed
-		// on the stack.
+		// Reached for the elements outside ignored ones, which are never pushed on the stack.
 		Attributes attrs = stripIgnoredAttributes(atts);
 		super.startElement(uri, lName, qName, attrs);
 	}

@@ -74,7 +74,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         	
 			InputSource is1 = new InputSource(new StringReader(firstContent));
 			
-	        if(publicId.equals(firstDoctype.publicId) ||
+	        if(publicId.equals(firstDoctype.publicId) || firstDoctype.systemId != null &&
 	                firstDoctype.systemId.endsWith(systemId) || codebase == null) {
 	        	is1.setSystemId(getDtdBaseUrl());
 	        }
@@ -82,7 +82,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
 			InputSource is2 = new InputSource(new StringReader(secondContent));
 			
-	        if(publicId.equals(secondDoctype.publicId) || 
+	        if(publicId.equals(secondDoctype.publicId) || secondDoctype.systemId != null &&
 	                secondDoctype.systemId.endsWith(systemId) || codebase == null) {
 	        	is2.setSystemId(getDtdBaseUrl());
 	        }
@@ -391,7 +391,8 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 	}
 	
 	private int xmlDeclarationEnd(String input) {
-	    final String regex = "^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=\"([A-Za-z0-9]||-)*\")?\\s*\\?\\>";
+	    final String regex = "^\\<\\?xml\\s+version=(\"1.0\"|'1.0'|\"1.1\"|'1.1')([\\s]+encoding=(\"[A-Za-z0-9._-]*\"|'[A-Za-z0-9._-]*'))?"
+	            + "([\\s]+standalone=(\"(yes|no)\"|'(yes|no)'))?\\s*\\?\\>";
 	    Matcher m = Pattern.compile(regex).matcher(input);
 	    if(!m.find())
 	        return -1;
@@ -573,6 +574,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 	        }
 		} catch (Exception e) {
 			e.printStackTrace();
+			sw = null;
 		}
 		
 		String result = sw == null ? null : sw.getBuffer().toString();

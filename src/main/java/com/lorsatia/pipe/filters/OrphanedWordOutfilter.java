@@ -109,8 +109,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
   }
 
   /**
-   * given an element any that aren't word, punctuation, pcdatamodify space, pcdataold or pcdatanew
-   * are passed through untouched. pcdatamodify order is not taken intoconsideration in the determination
+   * given an element any that aren't word, punctuation, space, or pcdatamodify, pcdataold or pcdatanew
+   * inside one of those, are passed through untouched. pcdatamodify order is not taken intoconsideration in the determination
    * of orphanhood (ie two modified words are considered to be adjacent even if the insert before
    * any unchanged text contained within).
    */
@@ -148,15 +148,15 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           inPunctuation = localName.equals(PUNCTUATION_LOCAL_NAME);
           inSpace = localName.equals(SPACE_LOCAL_NAME);
         }
-        else if (localName.equals(PCDATA_MODIFY_LOCAL)) {
+        else if (localName.equals(PCDATA_MODIFY_LOCAL) && (inWord || inSpace || inPunctuation)) {
           // recorded for later display
           inPCDataModified = true;
           // PCDATAmodify content is only re-emitted as modified when the enclosing token carries
           // the WFmodify delta value.
           currentPCData = currentModified;
         }
-        else if (localName.equals(PCDATA_OLD_LOCAL) ||
-                 localName.equals(PCDATA_NEW_LOCAL)) {
+        else if ((localName.equals(PCDATA_OLD_LOCAL) ||
+                 localName.equals(PCDATA_NEW_LOCAL)) && (inWord || inSpace || inPunctuation)) {
           //marks to record character data
           inPCDataNew = localName.equals(PCDATA_NEW_LOCAL);
           inPCDataOld = localName.equals(PCDATA_OLD_LOCAL);
@@ -206,11 +206,11 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           inSpace = false;
           inPunctuation = false;
         }
-        else if (localName.equals(PCDATA_MODIFY_LOCAL)) {
+        else if (localName.equals(PCDATA_MODIFY_LOCAL) && (inWord || inSpace || inPunctuation)) {
           inPCDataModified = false;
         }
-        else if (localName.equals(PCDATA_OLD_LOCAL) ||
-                 localName.equals(PCDATA_NEW_LOCAL)) {
+        else if ((localName.equals(PCDATA_OLD_LOCAL) ||
+                 localName.equals(PCDATA_NEW_LOCAL)) && (inWord || inSpace || inPunctuation)) {
           inPCDataNew = false;
           inPCDataOld = false;
         }
