@@ -21,6 +21,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Manages the changes of the diff document an editor kit shows: prepares the document,
@@ -160,18 +161,12 @@ public class DiffManager
 		Caret caret	= kit.getCaret();
 		if (null == caret || !caret.hasSelection())
 			return null;
-		Node start	= caret.getMark().getContainer();
-		Node end	= caret.getDot().getContainer();
-		if (0 != (start.compareDocumentPosition(end) & Node.DOCUMENT_POSITION_PRECEDING))
-		{
-			Node swap	= start;
-			start	= end;
-			end	= swap;
-		}
+		BoundaryPoint mark	= caret.getMark();
+		BoundaryPoint dot	= caret.getDot();
 		Node first	= null;
 		for (Element change : changes())
-			if (   (change == start || 0 != (start.compareDocumentPosition(change) & (Node.DOCUMENT_POSITION_FOLLOWING | Node.DOCUMENT_POSITION_CONTAINS)))
-				&& (change == end || 0 != (end.compareDocumentPosition(change) & (Node.DOCUMENT_POSITION_PRECEDING | Node.DOCUMENT_POSITION_CONTAINS | Node.DOCUMENT_POSITION_CONTAINED_BY))))
+			// the selection runs from the mark to the dot, or back
+			if (overlaps(mark, dot, change) || overlaps(dot, mark, change))
 			{
 				if (null == first)
 					first	= change;
@@ -179,6 +174,35 @@ public class DiffManager
 					collection.add(change);
 			}
 		return first;
+	}
+
+	/**
+	 * Whether a node ends after the start point and starts before the end point. A boundary point
+	 * lies before the child of its container at its offset, or at the end of the container.
+	 */
+	private static boolean overlaps(BoundaryPoint start, BoundaryPoint end, Node node)
+	{
+		Node next	= child(start);
+		Node container	= start.getContainer();
+		int position	= (null != next ? next : container).compareDocumentPosition(node);
+		boolean endsAfter	= null != next
+			? node == next || 0 != (position & (Node.DOCUMENT_POSITION_FOLLOWING | Node.DOCUMENT_POSITION_CONTAINS | Node.DOCUMENT_POSITION_CONTAINED_BY))
+			: node == container || 0 != (position & Node.DOCUMENT_POSITION_CONTAINS)
+				|| 0 != (position & Node.DOCUMENT_POSITION_FOLLOWING) && 0 == (position & Node.DOCUMENT_POSITION_CONTAINED_BY);
+		next	= child(end);
+		container	= end.getContainer();
+		position	= (null != next ? next : container).compareDocumentPosition(node);
+		boolean startsBefore	= null != next
+			? 0 != (position & Node.DOCUMENT_POSITION_PRECEDING)
+			: node == container || 0 != (position & (Node.DOCUMENT_POSITION_PRECEDING | Node.DOCUMENT_POSITION_CONTAINED_BY));
+		return endsAfter && startsBefore;
+	}
+
+	/** The child before which a boundary point lies, or null at the end of its container. */
+	private static Node child(BoundaryPoint point)
+	{
+		NodeList children	= point.getContainer().getChildNodes();
+		return point.getOffset() < children.getLength() ? children.item(point.getOffset()) : null;
 	}
 
 	/**

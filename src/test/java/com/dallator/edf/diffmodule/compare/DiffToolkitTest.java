@@ -27,6 +27,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
 public class DiffToolkitTest {
@@ -92,6 +93,21 @@ public class DiffToolkitTest {
     next(toolkit, true);
     resolve(toolkit, false);
     assertTrue(body(document), body(document).startsWith("<p>ab</p>"));
+  }
+
+  @Test
+  public void aSelectionResolvesTheChangesBetweenItsEnds() throws Exception {
+    Document document = parse("<p>one</p><p>two</p><p rodiff:insert='true'>new</p>");
+    DiffToolkit toolkit = toolkit(document);
+    Node body = document.getElementsByTagName("body").item(0);
+    toolkit.getEditorKit().getCaret().setDot(body, 0);
+    toolkit.getEditorKit().getCaret().moveDot(body, 1);
+    resolve(toolkit, false);
+    assertEquals("<p>one</p><p>two</p><p rodiff:index=\"1\" rodiff:insert=\"true\">new</p>", body(document));
+    toolkit.getEditorKit().getCaret().setDot(body, 3);
+    toolkit.getEditorKit().getCaret().moveDot(body, 1);
+    resolve(toolkit, false);
+    assertEquals("<p>one</p><p>two</p>", body(document));
   }
 
   @Test
