@@ -203,6 +203,22 @@ public final class NormalizeSpace extends XMLFilterImpl2 {
     super.comment(ch, start, length);
   }
 
+  @Override
+  public void startCDATA() throws SAXException {
+    if (storedChars.length() > 0) {
+      flushStoredChars();
+    }
+    super.startCDATA();
+  }
+
+  @Override
+  public void endCDATA() throws SAXException {
+    if (storedChars.length() > 0) {
+      flushStoredChars();
+    }
+    super.endCDATA();
+  }
+
   private void flushStoredChars() throws SAXException {
     boolean keepSpace = false;
     boolean xmlSpacePreserve = xmlSpaceStack.peek().booleanValue();

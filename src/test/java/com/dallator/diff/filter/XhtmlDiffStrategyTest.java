@@ -121,12 +121,13 @@ public class XhtmlDiffStrategyTest {
   @Test
   public void changesAreMarkedInTheXhtml() throws Exception {
     String diff = diff(new XhtmlDiffStrategy(),
-        "<?xml version=\"1.0\" encoding='UTF-8' standalone=\"no\"?>" + page("<p>The quick fox.</p><ul><li>one</li><li>two</li></ul><!-- a note --><?keep me?>"),
-        page("<p>The quick brown fox.</p><p>New para</p><ul><li>two</li></ul><!-- a new note --><?keep me?>"));
+        "<?xml version=\"1.0\" encoding='UTF-8' standalone=\"no\"?>" + page("<p>The quick fox.</p><ul><li>one</li><li>two</li></ul><!-- a note --><?keep me?><script><![CDATA[a = 1;]]></script>"),
+        page("<p>The quick brown fox.</p><p>New para</p><ul><li>two</li></ul><!-- a new note --><?keep me?><script><![CDATA[a = 2;]]></script>"));
     assertTrue(diff, diff.trim().startsWith("<!DOCTYPE html\n  PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"xhtml1-transitional.dtd\">"));
     assertEquals("<body><p>The quick <ins rodiff:index=\"1\">brown </ins>fox.</p><p rodiff:insert=\"true\" rodiff:index=\"2\">New para</p>"
         + "<ul><li rodiff:delete=\"true\" rodiff:index=\"3\">one</li><li>two</li></ul>"
-        + "<!--delete4  a note --><!--insert4  a new note --><?unchanged keep me?></body>", body(diff));
+        + "<!--delete4  a note --><!--insert4  a new note --><?unchanged keep me?>"
+        + "<script xml:space=\"preserve\">delete5 a = 1;insert5 a = 2;</script></body>", body(diff));
   }
 
   @Test
