@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import com.dallator.diff.AbstractDiffStrategy;
 import com.dallator.diff.DiffEngine;
 import com.lorsatia.api.ComparatorTest.PastLicenceCheck;
 import com.lorsatia.api.UnknownFeatureException;
@@ -56,11 +57,12 @@ public class XhtmlDiffStrategyTest {
    * its infilter and outfilter lists in a NodeDiffEngine whose comparator runs the steps after the
    * check, with the readers, system ids and output handler as runDiff sets them.
    */
-  static String diff(XhtmlDiffStrategy strategy, String first, String second) throws Exception {
+  private static String diff(XhtmlDiffStrategy strategy, String first, String second) throws Exception {
     String[] contents = {first, second};
     call(strategy, "prepareDoctypes", (Object) contents);
     String dtd = XhtmlDiffStrategy.class.getResource("dtd/").toString();
-    for (int i = 0; i < 2 && field(com.dallator.diff.AbstractDiffStrategy.class, "filterContent").get(strategy) != null; i++) {
+    boolean filtered = field(AbstractDiffStrategy.class, "filterContent").get(strategy) != null;
+    for (int i = 0; i < 2 && filtered; i++) {
       InputSource in = new InputSource(new StringReader(contents[i]));
       in.setSystemId(dtd);
       String transformed = (String) call(strategy, "transformSource", in, false);
@@ -72,9 +74,7 @@ public class XhtmlDiffStrategyTest {
     engine.setOutputFilters((List<?>) call(strategy, "getOutfilters", false));
     SAXSource[] sources = new SAXSource[2];
     for (int i = 0; i < 2; i++) {
-      SAXParserFactory factory = SAXParserFactory.newInstance();
-      factory.setNamespaceAware(true);
-      XMLReader reader = factory.newSAXParser().getXMLReader();
+      XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
       reader.setEntityResolver(new XhtmlEntityResolver());
       InputSource in = new InputSource(new StringReader(contents[i]));
       in.setSystemId(dtd);
