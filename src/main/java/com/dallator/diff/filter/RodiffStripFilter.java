@@ -28,10 +28,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 	/** the key to use if you want to ignore a particular attribute (or list of attributes) */
 	static String ignoreAttrKey = "ignore-attr";
 
-	/** whether character data is currently being skipped */
-	boolean skipCharacters = false;
-
-	/** the depth of the deleted element whose whole content is dropped, 0 when there is none */
+	/** the depth of the deleted element whose whole content, text too, is dropped, 0 when there is none */
 	int skipDepth = 0;
 	/**
 	 * Attribute names stripped by removeRodiffAttributes; each name is removed once per element,
@@ -42,7 +39,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
 		// if we are skipping basically we do nothing here
-		if (!this.skipCharacters)
+		if (this.skipDepth == 0)
 			super.characters(ch, start, length);
 	}
 
@@ -59,10 +56,8 @@ public class RodiffStripFilter extends XMLFilterImpl {
 		if (this.elementStack.size() != 0 && this.elementStack.pop() == null)
 			skip = true;
 		// once the deleted element itself has ended, what follows is kept again
-		if (this.elementStack.size() < this.skipDepth) {
+		if (this.elementStack.size() < this.skipDepth)
 			this.skipDepth = 0;
-			this.skipCharacters = false;
-		}
 		if (!skip)
 			super.endElement(arg0, arg1, arg2);
 	}
@@ -100,11 +95,10 @@ public class RodiffStripFilter extends XMLFilterImpl {
 				if (atts.getIndex("rodiff:delete") != -1 || lName.equals("del")) {
 					// the element and all of its content are dropped
 					this.elementStack.push(lName);
-					this.skipCharacters = true;
 					this.skipDepth = this.elementStack.size();
 					return;
 				} else if (atts.getIndex("rodiff:container") != -1 || lName.equals("ins")) {
-					// Only the container or ins tags are dropped; skipCharacters stays off, so their
+					// Only the container or ins tags are dropped; skipDepth stays 0, so their
 					// content is kept.
 					this.elementStack.push(null);
 					return;
