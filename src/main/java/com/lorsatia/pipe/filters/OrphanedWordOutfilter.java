@@ -148,7 +148,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           inPunctuation = localName.equals(PUNCTUATION_LOCAL_NAME);
           inSpace = localName.equals(SPACE_LOCAL_NAME);
         }
-        else if (localName.equals(PCDATA_MODIFY_LOCAL) && (inWord || inSpace || inPunctuation)) {
+        else if (localName.equals(PCDATA_MODIFY_LOCAL) && inToken()) {
           // recorded for later display
           inPCDataModified = true;
           // PCDATAmodify content is only re-emitted as modified when the enclosing token carries
@@ -156,7 +156,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           currentPCData = currentModified;
         }
         else if ((localName.equals(PCDATA_OLD_LOCAL) ||
-                 localName.equals(PCDATA_NEW_LOCAL)) && (inWord || inSpace || inPunctuation)) {
+                 localName.equals(PCDATA_NEW_LOCAL)) && inToken()) {
           //marks to record character data
           inPCDataNew = localName.equals(PCDATA_NEW_LOCAL);
           inPCDataOld = localName.equals(PCDATA_OLD_LOCAL);
@@ -206,11 +206,11 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           inSpace = false;
           inPunctuation = false;
         }
-        else if (localName.equals(PCDATA_MODIFY_LOCAL) && (inWord || inSpace || inPunctuation)) {
+        else if (localName.equals(PCDATA_MODIFY_LOCAL) && inToken()) {
           inPCDataModified = false;
         }
         else if ((localName.equals(PCDATA_OLD_LOCAL) ||
-                 localName.equals(PCDATA_NEW_LOCAL)) && (inWord || inSpace || inPunctuation)) {
+                 localName.equals(PCDATA_NEW_LOCAL)) && inToken()) {
           inPCDataNew = false;
           inPCDataOld = false;
         }
@@ -231,6 +231,11 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
         super.endElement(uri, localName, qName);
       }
     }
+  }
+
+  /** Whether a word, punctuation or space element is open. */
+  private boolean inToken() {
+    return inWord || inSpace || inPunctuation;
   }
 
   /**
