@@ -44,7 +44,7 @@ public class LorsaTiaSerializer {
 		try {
 			serialize(diffDocument,writer);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -32,8 +32,8 @@ public class RodiffMarkupFilter implements XMLFilter,
 														 LexicalHandler {
 
 	/**
-	 * Set once when declarePrefixes first runs and never reset, so an instance declares the
-	 * prefixes only for the first document it parses.
+	 * Set when declarePrefixes runs and reset at each document start, so an instance declares the
+	 * prefixes once in every document it parses.
 	 */
 	private boolean prefixesDeclared = false;
 	
@@ -453,6 +453,7 @@ public class RodiffMarkupFilter implements XMLFilter,
 	 *              Any SAX exception, possibly wrapping another exception.
 	 */
 	public void startDocument() throws SAXException {
+		prefixesDeclared = false;
 		if (contentHandler != null) {
 			contentHandler.startDocument();
 		}
