@@ -80,11 +80,10 @@ public abstract class DiffType
 	   otherwise the leader of the group.  */
 	DiffType validateGroupLeader(Element documentRoot)
 	{
-		// getNode() is dereferenced without a check, so this method needs a node that is still
-		// alive.
+		// a node that has been collected has no parent, so the group's leader stands in for it
 		DiffType result	= null;
 		Element node	= getNode();
-		Node parent	= node.getParentNode();
+		Node parent	= null == node ? null : node.getParentNode();
 		if (   null != parent
 			&& DiffHelper.isdescendantOf(documentRoot, parent, true /* acceptEquality */)
 			&& 0 <= DiffHelper.getDiffIndex(node, this))

@@ -81,8 +81,8 @@ class XmlTagSplitter extends Reader implements ContentHandler
 		if (next >= posgt)
 		{
 			if (sl > posgt)
-				// posgt := position of the next '>'
-				if (0 > (posgt	= source.indexOf('>',  posgt + 1)))
+				// posgt := position of the next '>' at or after next
+				if (0 > (posgt	= source.indexOf('>',  next)))
 					posgt	= sl - 1;
 		}
 		return 1 + posgt;

@@ -2,6 +2,7 @@ package com.dallator.edf.diffmodule.compare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dallator.edf.JXMLComponent;
@@ -27,6 +28,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -158,6 +160,21 @@ public class DiffToolkitTest {
     resolve(toolkit, true);
     assertEquals("<table><tr rodiff:index=\"3\" rodiff:insert=\"true\"><td rowspan=\"2\">a</td></tr></table>",
         body(document));
+
+    // a change whose element is gone is represented by its group's leader
+    Element cell = (Element) document.getElementsByTagName("td").item(0);
+    DiffType gone = DiffType.createDiffType(DiffType.DELETE, null);
+    DiffType leader = DiffType.createDiffType(DiffType.INSERT, cell);
+    gone.addGroupMember(cell, leader);
+    assertSame(leader, gone.validateGroupLeader(document.getDocumentElement()));
+  }
+
+  @Test
+  public void tagSplitterCutsAtTheSeparatorsTags() throws Exception {
+    // the text fills the parser's first buffer up to the '>' of its end tag
+    String text = new String(new char[2045]).replace('\0', 'x');
+    assertEquals("[<a><b>, " + text + "</b>, <c>y</c><b>, z</b>, </a>]",
+        new XmlTagSplitter().split("<a><b>" + text + "</b><c>y</c><b>z</b></a>", "b").toString());
   }
 
   @Test
@@ -202,6 +219,25 @@ public class DiffToolkitTest {
     new TableDiffPreprocessingFilter().process(document, null);
     assertEquals("<table><tr rodiff:delete=\"true\" rodiff:group=\"-1\"><td rowspan=\"2\">a</td></tr>"
         + "<tr rodiff:delete=\"true\" rodiff:group=\"-1\"><td>b</td></tr></table>", body(document));
+    // a header's rows are its own group, processed once
+    document = parse("<table><thead><tr><td rowspan='2'>a</td></tr><tr rodiff:delete='true'><td>b</td></tr></thead></table>");
+    new TableDiffPreprocessingFilter().process(document, null);
+    assertEquals("<table><thead><tr rodiff:delete=\"true\" rodiff:group=\"-1\"><td rowspan=\"2\">a</td></tr>"
+        + "<tr rodiff:delete=\"true\" rodiff:group=\"-1\"><td>b</td></tr>"
+        + "<tr rodiff:group=\"0\" rodiff:insert=\"true\"><td rowspan=\"2\">a</td></tr></thead></table>", body(document));
+
+    // titles without an index share one group
+    document = parse("<title rodiff:insert='true'>a</title><title rodiff:insert='true'>b</title><title rodiff:delete='true'>c</title>");
+    new DiffIndexValidationPreProcessingFilter().process(document, null);
+    assertEquals("<title rodiff:group=\"2\" rodiff:index=\"1\" rodiff:insert=\"true\">a</title>"
+        + "<title rodiff:group=\"2\" rodiff:index=\"2\" rodiff:insert=\"true\">b</title>"
+        + "<title rodiff:delete=\"true\" rodiff:group=\"2\" rodiff:index=\"3\">c</title>", body(document));
+
+    // with the marker removed, an unchanged instruction is itself again, one with no data is gone
+    document = parse("<p><?unchanged5?><?unchanged6 x y?></p>");
+    new DiffIndexValidationPreProcessingFilter(new ArrayList<Object>(), DiffIndexValidationPreProcessingFilter.removeMarker)
+        .process(document, null);
+    assertEquals("<p><?x y?></p>", body(document));
 
     // the indexes follow document order
     document = parse("<ins rodiff:index='9'>a</ins><!--delete7 b--><del>c</del>");

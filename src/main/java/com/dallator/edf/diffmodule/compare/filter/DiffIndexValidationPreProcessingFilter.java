@@ -147,8 +147,8 @@ public class DiffIndexValidationPreProcessingFilter implements DiffPreprocessing
                     } else {
                         boolean bTITLE = false;
                         Element previousTITLE = null;
-                        // Only the first title encountered keeps its group. Later titles are
-                        // grouped with it using the later title's index.
+                        // The first title encountered is grouped with each later one, all under
+                        // the index of the second title encountered.
                         if ("title".equals(element.getNodeName())) {
                             bTITLE = true;
                             previousTITLE = newElementTITLE;
@@ -172,8 +172,10 @@ public class DiffIndexValidationPreProcessingFilter implements DiffPreprocessing
 
                         // titles are grouped with the first title
                         if (null != previousTITLE) {
-                            DiffHelper.setDiffAttr(previousTITLE, "group", index);
-                            DiffHelper.setDiffAttr(element, "group", index);
+                            if (null == DiffHelper.getDiffAttr(previousTITLE, "group")) {
+                                DiffHelper.setDiffAttr(previousTITLE, "group", index);
+                            }
+                            DiffHelper.setDiffAttr(element, "group", DiffHelper.getDiffAttr(previousTITLE, "group").getValue());
                         }
                     }
                 }
@@ -503,12 +505,14 @@ public class DiffIndexValidationPreProcessingFilter implements DiffPreprocessing
                             str1 = str.substring(0, h);
                             str2 = str.substring(h + 1, str.length());
                         }
-                        ProcessingInstruction processingInstructionNew = processingInstruction
-                                .getOwnerDocument()
-                                .createProcessingInstruction(str1, str2);
-                        Node parentNode;
-                        (parentNode = processingInstruction.getParentNode())
-                                .insertBefore(processingInstructionNew, processingInstruction);
+                        Node parentNode = processingInstruction.getParentNode();
+                        // a marker without data leaves no target, and so no instruction
+                        if (0 < str1.length()) {
+                            ProcessingInstruction processingInstructionNew = processingInstruction
+                                    .getOwnerDocument()
+                                    .createProcessingInstruction(str1, str2);
+                            parentNode.insertBefore(processingInstructionNew, processingInstruction);
+                        }
                         parentNode.removeChild(processingInstruction);
                     } else {
                         int h = data.indexOf(' ');

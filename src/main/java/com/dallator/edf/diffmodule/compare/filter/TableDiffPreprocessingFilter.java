@@ -150,7 +150,11 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 						}
 					}
 					if (span != null && span.trim().length() > 0) {
-						maxSpan = Math.max(maxSpan, Integer.parseInt(span));
+						try {
+							maxSpan = Math.max(maxSpan, Integer.parseInt(span.trim()));
+						} catch (NumberFormatException e) {
+							// not a number: no span
+						}
 					}
 				}
 
@@ -242,37 +246,52 @@ public class TableDiffPreprocessingFilter implements DiffPreprocessingFilter {
 
 	/**
 	 * thead, tfoot and tbody rows are each handled as separate row groups, because rowspans do not
-	 * cross group borders. Bare tr children are processed only when the table has no tbody.
+	 * cross group borders. Bare tr children are processed only when the table has no tbody. Only
+	 * the table's own groups and rows count: a nested table is processed on its own.
 	 */
 	private static void processTable(Element table) {
 
-		NodeList theads = DiffHelper.getElementsByTagName(table, "thead");
+		NodeList theads = getChildElements(table, "thead");
 		int length;
 		if (0 < (length = theads.getLength())) {
 			for (int i = 0; i < length; i++) {
-				processRows(new MyNodeList(DiffHelper.getElementsByTagName(
-					(Element) theads.item(i), "tr")));
+				processRows(getChildElements(
+					(Element) theads.item(i), "tr"));
 			}
 		}
-		NodeList tfoots = DiffHelper.getElementsByTagName(table, "tfoot");
+		NodeList tfoots = getChildElements(table, "tfoot");
 		if (0 < (length = tfoots.getLength())) {
 			for (int i = 0; i < length; i++) {
-				processRows(new MyNodeList(DiffHelper.getElementsByTagName(
-					(Element) tfoots.item(i), "tr")));
+				processRows(getChildElements(
+					(Element) tfoots.item(i), "tr"));
 			}
 		}
-		NodeList tbodys = DiffHelper.getElementsByTagName(table, "tbody");
+		NodeList tbodys = getChildElements(table, "tbody");
 		if (0 < (length = tbodys.getLength())) {
 			for (int i = 0; i < length; i++) {
-				processRows(new MyNodeList(DiffHelper.getElementsByTagName(
-					(Element) tbodys.item(i), "tr")));
+				processRows(getChildElements(
+					(Element) tbodys.item(i), "tr"));
 			}
 
 		} else {	// no tbody tags
-			processRows(new MyNodeList(DiffHelper.getElementsByTagName(
-				table, "tr")));
+			processRows(getChildElements(
+				table, "tr"));
 		}
 
+	}
+
+	/**
+	 * The child elements of the parent with the given name, in document order.
+	 */
+	private static NodeList getChildElements(Element parent, String name) {
+
+		MyNodeList children = new MyNodeList();
+		for (Node n = parent.getFirstChild(); null != n; n = n.getNextSibling()) {
+			if (n instanceof Element && name.equals(n.getNodeName())) {
+				children.add(n);
+			}
+		}
+		return children;
 	}
 
 	/**
