@@ -86,6 +86,7 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
       } 
       // This is left null when the ContentHandler does not handle DTD events. In that case null is
       // passed to the underlying filter by setDTDHandler below.
+      dtdHandler = null;
       if (contentHandler instanceof DTDHandler) {
       
         dtdHandler = (DTDHandler)contentHandler;
@@ -121,14 +122,17 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
     }
         
     // The lexical handler is set through the standard SAX property, because XMLFilterImpl has no
-    // setter of its own for it. This is done only when a lexical filter exists.
+    // setter of its own for it. This is done only when a lexical filter exists. A plain XMLFilterImpl
+    // without a parent knows no such property: it passes no lexical events on, so none are lost.
     if (lexicalFilter != null) {
       try {
         underlyingFilter.setProperty("http://xml.org/sax/properties/lexical-handler", lexicalHandler);
       } catch (SAXNotSupportedException e) {
         throw new Error(e);
       } catch (SAXNotRecognizedException e) {
-        throw new Error(e);
+        if (underlyingFilter.getParent() != null) {
+          throw new Error(e);
+        }
       }
     }
     

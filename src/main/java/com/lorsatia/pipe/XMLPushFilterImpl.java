@@ -32,7 +32,9 @@ public abstract class XMLPushFilterImpl implements XMLPushFilter {
     }
     
     // A SAXResult supplies the handlers directly. Any other Result is fed through an identity
-    // TransformerHandler below.
+    // TransformerHandler below. The handlers of an earlier result are not kept.
+    dtdHandler = null;
+    declHandler = null;
     if (result instanceof SAXResult) {
       contentHandler = ((SAXResult)result).getHandler();
       if (contentHandler == null) {

@@ -48,6 +48,7 @@ public class ResourceUriResolver implements URIResolver
           final XmlFactory xmlFactory = com.lorsatia.xmlfactory.XmlFactories.getFactory();
           return new SAXSource(xmlFactory.createXMLReader(), is);
         } catch (ChainedException e) {
+          is.getByteStream().close();
           return null;
         }
       }

@@ -78,14 +78,17 @@ public class ResourceUtils {
    */
   public static void copyStream(InputStream in, OutputStream out) throws IOException {
     byte[] buf = new byte[1024];
-    int len = in.read(buf, 0, buf.length);
-    while (len >= 0) {
-      out.write(buf, 0, len);
-      len = in.read(buf, 0, buf.length);
-      if (skipLoop) {  return;  }
+    try {
+      int len = in.read(buf, 0, buf.length);
+      while (len >= 0) {
+        out.write(buf, 0, len);
+        len = in.read(buf, 0, buf.length);
+        if (skipLoop) {  return;  }
+      }
+    } finally {
+      in.close();
+      out.close();
     }
-    in.close();
-    out.close();
   }
   
   /**
@@ -96,14 +99,17 @@ public class ResourceUtils {
    */
   public static void copyReader(Reader in, Writer out) throws IOException {
     char[] cbuf = new char[1024];
-    int len = in.read(cbuf, 0, cbuf.length);
-    while (len >= 0) {
-      out.write(cbuf, 0, len);
-      len = in.read(cbuf, 0, cbuf.length);
-      if (skipLoop) {  return;  }
+    try {
+      int len = in.read(cbuf, 0, cbuf.length);
+      while (len >= 0) {
+        out.write(cbuf, 0, len);
+        len = in.read(cbuf, 0, cbuf.length);
+        if (skipLoop) {  return;  }
+      }
+    } finally {
+      in.close();
+      out.close();
     }
-    in.close();
-    out.close();
   }
   
   /**

@@ -254,7 +254,7 @@ public class ConfigLoader extends Pipeline {
 						names.add(val.toString());
 						if (abort) break;
 					}
-				}}catch (IOException e) {throw e;}
+				}}catch (IOException e) {throw e;} finally {if (is != null) is.close();}
 						
 			}
 		} catch (IOException e) {			

@@ -93,7 +93,7 @@ public class TransformJob extends AbstractPipelineJob {
 				if (abort) break;
 				}catch(Exception e) {throw e;}
 				if (abort) break;      }
-	   } catch(Exception e){throw new Error(errorMessage ,e);}
+	   } catch(Exception e){throw new ComparisonConfigException(errorMessage ,e);}
 		try {if (getInputFilter() != null) {diffEngine.applyFilter(getInputFilter(), getInputFilterParameters());}
 		} catch (Exception e) {throw e;}
 		try {if (getOutputFilter() != null) {diffEngine.applyFilter(getOutputFilter(), getOutputFilterParameters());}

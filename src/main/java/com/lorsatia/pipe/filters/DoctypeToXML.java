@@ -40,8 +40,14 @@ public class DoctypeToXML extends XMLFilterImpl2 {
     resetState();
     super.startDocument();
     // Declares the lorsatia prefix up front so the doctype element emitted later has a bound
-    // prefix. No matching endPrefixMapping is sent.
+    // prefix. endDocument ends the mapping.
     super.startPrefixMapping(lorsatiaPrefix, wellFormedNsUri);
+  }
+
+  @Override
+  public void endDocument() throws SAXException {
+    super.endPrefixMapping(lorsatiaPrefix);
+    super.endDocument();
   }
 
   @Override

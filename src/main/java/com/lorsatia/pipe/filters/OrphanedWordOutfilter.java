@@ -136,6 +136,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           // this call returns.
           currentAttributes = new AttributesImpl(attributes);
           currentModified = false;
+          currentAdd = false;
+          currentDelete = false;
           currentNewPCData = "";
           currentOldPCData = "";
           currentPCData = false;
@@ -361,8 +363,20 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       }
       pendingList.add(deltaElement);
       deltaElement.setOldValue(new String(ch, start, length));
+      currentOldPCData += new String(ch, start, length);
     }
     else if (inPCDataNew) {
+      if (currentOldPCData.length() == 0) {
+        // the old text was empty and made no element, so the new text makes it
+        DeltaElement deltaElement = inWord ? new DeltaWordElement(this, MODIFY_TYPE, currentAttributes)
+            : inSpace ? new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes)
+            : new DeltaPunctuationElement(this, MODIFY_TYPE, currentAttributes);
+        if (inWord) {
+          followingOrphanedWordCount++;
+        }
+        deltaElement.setOldValue("");
+        pendingList.add(deltaElement);
+      }
       DeltaElement deltaElement = (DeltaElement)pendingList.get(pendingList.size() - 1);
       deltaElement.setNewValue(new String(ch, start, length));
     }
@@ -434,8 +448,15 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
         deltaElement = new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes);
         deltaElement.setOldValue(new String(ch, start, length));
 	orphanedList.add(deltaElement);
+        currentOldPCData += new String(ch, start, length);
       }
       else if (inPCDataNew) {
+        if (currentOldPCData.length() == 0) {
+          // the old text was empty and made no space, so the new text makes it
+          deltaElement = new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes);
+          deltaElement.setOldValue("");
+          orphanedList.add(deltaElement);
+        }
 	// Pairs the new text with the space created from the PCDATAold text just before it.
 	deltaElement = (DeltaElement)orphanedList.get(orphanedList.size() - 1);
         deltaElement.setNewValue(new String(ch, start, length));
@@ -654,7 +675,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       }
       super.endElement(LORSATIA_NS, PCDATA_OLD_LOCAL, PCDATA_OLD);
       super.startElement(LORSATIA_NS, PCDATA_NEW_LOCAL, PCDATA_NEW, new AttributesImpl());
-      if (newChars.length() != 0) {
+      // the new text is null when the PCDATAnew half had no character events
+      if (newChars != null && newChars.length() != 0) {
         super.characters(newChars.toCharArray(), 0, newChars.length());
       }
       super.endElement(LORSATIA_NS, PCDATA_NEW_LOCAL, PCDATA_NEW);

@@ -122,7 +122,7 @@ public class PipelineRegistryTest {
     try {
       compare(pipeline("featured").createJob(null));
       fail();
-    } catch (Error e) {
+    } catch (ComparisonConfigException e) {
       assertTrue(e.getCause() instanceof com.lorsatia.comparator.ConfigurationException);
     }
     PipelineJob job = pipeline("plain").createJob(null);

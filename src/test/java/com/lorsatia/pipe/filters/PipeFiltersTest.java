@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
 import org.xml.sax.InputSource;
@@ -20,9 +22,13 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.DefaultHandler2;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import com.lorsatia.pipe.XMLFilterImpl3;
+import com.lorsatia.pipe.XMLPushFilterAdapter;
 import com.lorsatia.pipe.filters.dx2.wbw.IllegalDeltaTypeException;
 import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
 import com.lorsatia.pipe.filters.dx2.wbw.WordOutfilter;
@@ -152,6 +158,17 @@ public class PipeFiltersTest {
     // text between word elements is kept
     out = run(doc("", v1("word", "unchanged", "A", null) + "BARE" + v1("word", "unchanged", "B", null)), new OrphanedWordOutfilter());
     assertTrue(out, out.contains("</lorsatia:word>BARE<lorsatia:word"));
+    // a token without a delta after an added one is neither added nor buffered as such
+    out = run(doc("lorsatia:delta='WFmodify'", MODIFIED + ORPHAN + v1("word", "add", "x", null) + "<lorsatia:word>plain</lorsatia:word>"),
+        new OrphanedWordOutfilter());
+    assertTrue(out, out.endsWith("<lorsatia:word lorsatia:delta=\"add\">x</lorsatia:word><lorsatia:word>plain</lorsatia:word></p>"));
+    // a changed token or space with an empty half keeps the text of the other half
+    out = run(doc("lorsatia:delta='WFmodify'", MODIFIED + ORPHAN + MODIFIED + v1("word", "WFmodify", "", "x")
+        + v1("word", "unchanged", "U", null) + v1("space", "WFmodify", "", " ") + v1("space", "WFmodify", " ", "") + MODIFIED),
+        new OrphanedWordOutfilter());
+    assertTrue(out, out.contains("<lorsatia:PCDATAold/><lorsatia:PCDATAnew>x</lorsatia:PCDATAnew>"));
+    assertTrue(out, out.contains("<lorsatia:PCDATAold/><lorsatia:PCDATAnew> </lorsatia:PCDATAnew>"));
+    assertTrue(out, out.contains("<lorsatia:PCDATAold> </lorsatia:PCDATAold><lorsatia:PCDATAnew/>"));
 
     // a word whose text comes in several chunks keeps all of it
     out = run(doc("lorsatia:deltaV2='A=B'", v2("word", "a&amp;b", null)), new WordOutfilter());
@@ -170,6 +187,22 @@ public class PipeFiltersTest {
     } catch (SAXException e) {
       assertTrue(e.getCause() instanceof NumberFormatException);
     }
+    try {
+      new com.lorsatia.pipe.filters.dx2.wbw.OrphanedWordOutfilter().setorphanedThresholdPercentage("x");
+      fail("not a number");
+    } catch (SAXException e) {
+      assertTrue(e.getCause() instanceof NumberFormatException);
+    }
+
+    // a plain filter pushed to without a parent takes its result
+    StringWriter pushed = new StringWriter();
+    XMLPushFilterAdapter adapter = new XMLPushFilterAdapter(new XMLFilterImpl(), new DefaultHandler2());
+    adapter.setResult(new StreamResult(pushed));
+    adapter.startDocument();
+    adapter.startElement("", "r", "r", new AttributesImpl());
+    adapter.endElement("", "r", "r");
+    adapter.endDocument();
+    assertTrue(pushed.toString(), pushed.toString().endsWith("<r/>"));
 
     // an element ends with the URI it started with
     SAXParserFactory spf = SAXParserFactory.newInstance();
