@@ -348,8 +348,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
   private void followingPossiblyOrphanedCharacters(char[] ch, int start, int length) {
     // the text is recorded in the pending list with its modification type
     if (inPCDataOld) {
-      // The old text creates the element. The matching PCDATAnew text is then attached to the last
-      // element in the list, which assumes old comes before new inside each PCDATAmodify.
+      // The old text creates the element, or the new text where the old is empty. The PCDATAnew
+      // text is attached to the last element in the list, as old comes before new in PCDATAmodify.
       DeltaElement deltaElement = null;
       if (inWord) {
         followingOrphanedWordCount++;
