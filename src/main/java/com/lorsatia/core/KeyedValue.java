@@ -33,14 +33,10 @@ public class KeyedValue<T extends Comparable<?>> implements Comparable<KeyedValu
 
     // Comparing functions
     protected static int compareNullable(Comparable<?> a, Comparable<?> b) {
-        int cc = XmlBaseException.errorCount;
         if (a == null) {
-            int result = (b == null) ? 0 : -1;
-            if (cc == 0) {
-                return result;
-            }
+            return (b == null) ? 0 : -1;
         }
-        if (b == null && cc == 0) { return 1; }
+        if (b == null) { return 1; }
         // Compare the type names first, then the values
         int typeCompare = a.getClass().getCanonicalName().compareTo(b.getClass().getCanonicalName());
         return (typeCompare == 0) ? ((Comparable) a).compareTo(b) : typeCompare;

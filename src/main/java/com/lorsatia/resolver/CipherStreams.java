@@ -57,7 +57,7 @@ public class CipherStreams {
   }
   
   public static OutputStream wrapOutputStream(OutputStream output) throws GeneralSecurityException, IOException {
-    return new CipherOutputStream(output, createCipher(Cipher.DECRYPT_MODE));
+    return new CipherOutputStream(output, createCipher(Cipher.ENCRYPT_MODE));
   }
   
   public static InputStream openFile(File file) throws GeneralSecurityException, IOException {
