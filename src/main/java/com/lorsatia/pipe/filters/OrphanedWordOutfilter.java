@@ -72,6 +72,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
   private String currentNewPCData;
   private String currentOldPCData;
   private boolean currentPCData;
+  /** The buffered element made from the open token's first text; later chunks of its text join it. */
+  private DeltaElement currentElement;
   /**
    * orphanedList holds the candidate unchanged run and the spaces around it. pendingList holds the
    * modified elements that follow that run. Both are emitted, in that order, by outputBuffer.
@@ -141,6 +143,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
           currentNewPCData = "";
           currentOldPCData = "";
           currentPCData = false;
+          currentElement = null;
           if (attributes.getValue(LORSATIA_NS, DELTA_LOCAL_NAME)!=null) {
             currentModified = attributes.getValue(LORSATIA_NS, DELTA_LOCAL_NAME).equals(MODIFY);
             currentAdd = attributes.getValue(LORSATIA_NS, DELTA_LOCAL_NAME).equals(ADD);
@@ -305,7 +308,9 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
     // only used to capture PCData and record whether the last element was a modified word
     if (inPCDataOld) {
       if (inWord || inPunctuation)  {
-        followingOrphanedWordCount++;
+        if (currentOldPCData.length() == 0) {
+          followingOrphanedWordCount++;
+        }
         previousWordModified = true;
       } 
       currentOldPCData +=new String(ch, start, length);
@@ -320,14 +325,18 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
     }
     else if (currentDelete) {
       if (inWord || inPunctuation)  {
-        followingOrphanedWordCount++;
+        if (currentOldPCData.length() == 0) {
+          followingOrphanedWordCount++;
+        }
         previousWordModified = true;
       }
       currentOldPCData +=new String(ch, start, length);
     }
     else if (currentAdd) {
       if (inWord || inPunctuation)  {
-        followingOrphanedWordCount++;
+        if (currentNewPCData.length() == 0) {
+          followingOrphanedWordCount++;
+        }
         previousWordModified = true;
       }
       currentNewPCData +=new String(ch, start, length);
@@ -346,6 +355,10 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
    * Buffering is occurring but we are not and cannot start checking orhanhood
    */
   private void followingPossiblyOrphanedCharacters(char[] ch, int start, int length) {
+    if (currentElement != null) {
+      joinText(new String(ch, start, length));
+      return;
+    }
     // the text is recorded in the pending list with its modification type
     if (inPCDataOld) {
       // The old text creates the element, or the new text where the old is empty. The PCDATAnew
@@ -420,12 +433,41 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       pendingList.add(deltaElement);
       deltaElement.setUnchangedValue(new String(ch, start, length));
     }
+    currentElement = (DeltaElement)pendingList.get(pendingList.size() - 1);
+  }
+
+  /**
+   * A token's text may come in several characters calls: a later chunk is added to the element
+   * that the first one made, to the half it belongs to.
+   */
+  private void joinText(String text) {
+    if (inPCDataOld) {
+      currentElement.setOldValue(currentElement.getOldValue() + text);
+      currentOldPCData += text;
+    }
+    else if (inPCDataNew) {
+      String newValue = currentElement.getNewValue();
+      currentElement.setNewValue(newValue == null ? text : newValue + text);
+    }
+    else if (currentAdd) {
+      currentElement.setNewValue(currentElement.getNewValue() + text);
+    }
+    else if (currentDelete) {
+      currentElement.setOldValue(currentElement.getOldValue() + text);
+    }
+    else {
+      currentElement.setUnchangedValue(currentElement.getUnchangedValue() + text);
+    }
   }
 
   /**
    * Buffering is occurring and orphan narrowing is underway
    */
   private void possiblyOrphanedCharacters(char[] ch, int start, int length) {
+    if (currentElement != null) {
+      joinText(new String(ch, start, length));
+      return;
+    }
     // Words and punctuation reaching this point are always unchanged. Only these count towards
     // countOrphaned; spaces keep whatever delta type they had.
     DeltaElement deltaElement = null;
@@ -477,6 +519,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
 	orphanedList.add(deltaElement);
       }
     }
+    currentElement = deltaElement;
   }
 
   /**

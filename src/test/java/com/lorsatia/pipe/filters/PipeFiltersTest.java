@@ -173,6 +173,15 @@ public class PipeFiltersTest {
     // a word whose text comes in several chunks keeps all of it
     out = run(doc("lorsatia:deltaV2='A=B'", v2("word", "a&amp;b", null)), new WordOutfilter());
     assertTrue(out, out.contains("a&amp;b"));
+    String space = v1("space", "unchanged", " ", null);
+    out = run(doc("lorsatia:delta='WFmodify'", MODIFIED + MODIFIED + MODIFIED + v1("word", "unchanged", "U&amp;V", null) + space
+        + v1("word", "WFmodify", "a&amp;x", "b&amp;y") + space + MODIFIED + MODIFIED), new OrphanedWordOutfilter());
+    assertTrue(out, out.contains("<lorsatia:PCDATAold>U&amp;V</lorsatia:PCDATAold><lorsatia:PCDATAnew>U&amp;V</lorsatia:PCDATAnew>"));
+    assertTrue(out, out.contains("<lorsatia:PCDATAold>a&amp;x</lorsatia:PCDATAold><lorsatia:PCDATAnew>b&amp;y</lorsatia:PCDATAnew>"));
+    // and counts as one word: one changed word on each side leaves the unchanged one alone
+    out = run(doc("lorsatia:delta='WFmodify'", v1("word", "WFmodify", "a&amp;b&amp;c", "d") + space + ORPHAN + MODIFIED),
+        new OrphanedWordOutfilter());
+    assertTrue(out, out.contains("<lorsatia:word lorsatia:delta=\"unchanged\">U</lorsatia:word>"));
 
     // the error paths throw SAXExceptions with their cause
     try {
