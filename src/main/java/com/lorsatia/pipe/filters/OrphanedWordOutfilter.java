@@ -361,8 +361,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
     }
     // the text is recorded in the pending list with its modification type
     if (inPCDataOld) {
-      // The old text creates the element, or the new text where the old is empty. The PCDATAnew
-      // text is attached to the last element in the list, as old comes before new in PCDATAmodify.
+      // The old text creates the element, or the new text where the old is empty; the token's
+      // later text, the PCDATAnew half included, joins that element.
       DeltaElement deltaElement = null;
       if (inWord) {
         followingOrphanedWordCount++;
@@ -376,21 +376,17 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       }
       pendingList.add(deltaElement);
       deltaElement.setOldValue(new String(ch, start, length));
-      currentOldPCData += new String(ch, start, length);
     }
     else if (inPCDataNew) {
-      if (currentOldPCData.length() == 0) {
-        // the old text was empty and made no element, so the new text makes it
-        DeltaElement deltaElement = inWord ? new DeltaWordElement(this, MODIFY_TYPE, currentAttributes)
-            : inSpace ? new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes)
-            : new DeltaPunctuationElement(this, MODIFY_TYPE, currentAttributes);
-        if (inWord) {
-          followingOrphanedWordCount++;
-        }
-        deltaElement.setOldValue("");
-        pendingList.add(deltaElement);
+      // the old text was empty and made no element, so the new text makes it
+      DeltaElement deltaElement = inWord ? new DeltaWordElement(this, MODIFY_TYPE, currentAttributes)
+          : inSpace ? new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes)
+          : new DeltaPunctuationElement(this, MODIFY_TYPE, currentAttributes);
+      if (inWord) {
+        followingOrphanedWordCount++;
       }
-      DeltaElement deltaElement = (DeltaElement)pendingList.get(pendingList.size() - 1);
+      deltaElement.setOldValue("");
+      pendingList.add(deltaElement);
       deltaElement.setNewValue(new String(ch, start, length));
     }
     else if (currentAdd) {
@@ -443,7 +439,6 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
   private void joinText(String text) {
     if (inPCDataOld) {
       currentElement.setOldValue(currentElement.getOldValue() + text);
-      currentOldPCData += text;
     }
     else if (inPCDataNew) {
       String newValue = currentElement.getNewValue();
@@ -490,17 +485,12 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
         deltaElement = new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes);
         deltaElement.setOldValue(new String(ch, start, length));
 	orphanedList.add(deltaElement);
-        currentOldPCData += new String(ch, start, length);
       }
       else if (inPCDataNew) {
-        if (currentOldPCData.length() == 0) {
-          // the old text was empty and made no space, so the new text makes it
-          deltaElement = new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes);
-          deltaElement.setOldValue("");
-          orphanedList.add(deltaElement);
-        }
-	// Pairs the new text with the space created from the PCDATAold text just before it.
-	deltaElement = (DeltaElement)orphanedList.get(orphanedList.size() - 1);
+        // the old text was empty and made no space, so the new text makes it
+        deltaElement = new DeltaSpaceElement(this, MODIFY_TYPE, currentAttributes);
+        deltaElement.setOldValue("");
+        orphanedList.add(deltaElement);
         deltaElement.setNewValue(new String(ch, start, length));
       }
       else if (currentAdd) {
