@@ -1,13 +1,14 @@
 package com.dallator.diff.filter;
 
 import com.dallator.diff.AbstractDiffStrategy;
+import com.dallator.diff.DiffEngine;
+import com.lorsatia.comparator.NodeDiffEngine;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -88,8 +89,6 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 	        }
 	        else is2.setSystemId(codebase);
 
-			Object ii = null;
-			
 			String str1 = transformSource(is1, false);
 			String str2 = transformSource(is2, false);
 			
@@ -112,7 +111,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 	
 	private void prepareDoctypes(String[] contents) {
 		
-		final String RUDE_DOCTYPE = "<!DOCTYPE";
+		final String DOCTYPE_START = "<!DOCTYPE";
 		StringBuffer buffer = null;
 		
 		int i = contents.length;
@@ -140,7 +139,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 					buffer.setLength(0);
 				}
 				
-				buffer.append(markup.substring(0, markup.indexOf(RUDE_DOCTYPE)));
+				buffer.append(markup.substring(0, markup.indexOf(DOCTYPE_START)));
 				buffer.append(doctypeDeclaration);
 				
 				final String ROOT_TAG = "<" + doctype.rootName;
@@ -167,10 +166,10 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 		
 		result.add(com.lorsatia.pipe.filters.NormalizeSpace.class);
 		result.add(RodiffMarkupFilter.class);
-		result.add(new URL(getClass().getResource("add-empty-elements-dummy-content.xsl").toString()));
-		result.add(new URL(getClass().getResource("xhtml-infilter1.xsl").toString()));
+		result.add(getClass().getResource("add-empty-elements-dummy-content.xsl"));
+		result.add(getClass().getResource("xhtml-infilter1.xsl"));
 		
-		if(Boolean.TRUE.equals(getConfig("CharacterCompare"))) {
+		if(Boolean.TRUE.equals(getConfig(DiffEngine.CHARACTER_COMPARE_MODE))) {
 			result.add(WordByWordFilter.class);
 		} else {
 			result.add(com.lorsatia.pipe.filters.dx2.wbw.WordInfilter.class);
@@ -188,9 +187,9 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 		
 		if(!debugMode) {
 			
-			result.add(new URL(getClass().getResource("remove-empty-elements-dummy-content.xsl").toString()));
-			result.add(new URL(getClass().getResource("strip-selected-whitespace-changes.xsl").toString()));
-			result.add(new URL(getClass().getResource("xhtml-outfilter1.xsl").toString()));
+			result.add(getClass().getResource("remove-empty-elements-dummy-content.xsl"));
+			result.add(getClass().getResource("strip-selected-whitespace-changes.xsl"));
+			result.add(getClass().getResource("xhtml-outfilter1.xsl"));
 	        
 			result.add(RodiffStripFilter.class);
 	        result.add(RodiffFilter.class);
@@ -202,19 +201,19 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 
 	private String diffSources(InputSource firstSource, InputSource secondSource) throws Exception {
 		
-		com.lorsatia.c.g engine = new com.lorsatia.c.g();
+		NodeDiffEngine engine = new NodeDiffEngine();
 		
 		List<Serializable> infilters = getInfilters();
-		engine.b(infilters);
+		engine.setInputFilters(infilters);
 		
 		List<Serializable> outfilters = getOutfilters(false);
-        engine.d(outfilters);
+        engine.setOutputFilters(outfilters);
 		
 		return runDiff(firstSource, secondSource, engine);
 	}
 	
     private String runDiff(InputSource firstSource, InputSource secondSource,
-    		com.lorsatia.c.g engine) throws Exception {
+    		NodeDiffEngine engine) throws Exception {
     	
         StringWriter sw = new StringWriter();
         
@@ -268,37 +267,31 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         
         SAXResult sax = new SAXResult(th);
         
-        engine.c("http://lorsatia.com/api/feature/deltaV2", false);
-        engine.c("http://lorsatia.com/api/feature/isFullDelta", true);
-        engine.c("http://lorsatia.com/api/feature/enhancedMatch1", true);
-        engine.c("http://lorsatia.com/api/feature/case292Matching", true);
+        engine.setFeature("http://lorsatia.com/api/feature/deltaV2", false);
+        engine.setFeature("http://lorsatia.com/api/feature/isFullDelta", true);
+        engine.setFeature("http://lorsatia.com/api/feature/enhancedMatch1", true);
+        engine.setFeature("http://lorsatia.com/api/feature/case292Matching", true);
         
-        engine.b(keys);
-        engine.b(firstSax, secondSax, sax);
+        engine.applyTokens(keys);
+        engine.compare(firstSax, secondSax, sax);
         
-        String res = sw.getBuffer().toString();
-        return res;
+        return sw.getBuffer().toString();
     }
 	
 	private String getDtdBaseUrl() {
 		
-		URL resource;
-		char delimiter = '/';
-		String path = "dtd" + delimiter;
-		
-		resource = getClass().getResource(path);
-		return resource.toString();
+		return getClass().getResource("dtd/").toString();
 	}
 
 	private void debugDiff(InputSource firstSource, InputSource secondSource) throws Exception {
 
-		com.lorsatia.c.g engine = new com.lorsatia.c.g();
+		NodeDiffEngine engine = new NodeDiffEngine();
 		
 		List<Serializable> infilters = getInfilters();
-		engine.b(infilters);
+		engine.setInputFilters(infilters);
 		
 		List<Serializable> outfilters = getOutfilters(true);
-        engine.d(outfilters);
+        engine.setOutputFilters(outfilters);
         
         String result = runDiff(firstSource, secondSource, engine);
         System.out.println(result);
@@ -379,7 +372,6 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 	
 	private String withDoctype(String input, Doctype doctype) {
 		
-		StringWriter out = new StringWriter();
 		try {
 			if(!hasDoctype(input)) {
 				input = addDoctype(input);
@@ -420,11 +412,11 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
         int end = xmlDeclarationEnd(input);
         if(end != -1) {
             StringBuffer sb =  new StringBuffer(input);
-            sb.insert(end, "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"xhtml1-transitional.dtd\">");
+            sb.insert(end, doctypeDeclaration);
             return sb.toString();
         }
         
-        StringBuffer result = new StringBuffer("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"xhtml1-transitional.dtd\">");
+        StringBuffer result = new StringBuffer(doctypeDeclaration);
         result.append(input);
         return result.toString();
     }
@@ -467,8 +459,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 		DoctypeSniffer ds = new DoctypeSniffer();
 		
 		try {
-			SAXParserFactory spf = null;
-			spf = SAXParserFactory.newInstance();	
+			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			
@@ -577,9 +568,7 @@ public class XhtmlDiffStrategy extends AbstractDiffStrategy {
 			sw = null;
 		}
 		
-		String result = sw == null ? null : sw.getBuffer().toString();
-        
-		return result;
+		return sw == null ? null : sw.getBuffer().toString();
 	}
 
 }
