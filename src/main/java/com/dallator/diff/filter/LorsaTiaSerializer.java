@@ -109,9 +109,9 @@ public class LorsaTiaSerializer {
 		// collect the old and new side of the children and the inline
 		// tags carrying an add/delete delta
 
-		ArrayList inlineTagsWithDelta = new ArrayList();
-		ArrayList oldList = new ArrayList();
-		ArrayList newList = new ArrayList();
+		ArrayList<Node> inlineTagsWithDelta = new ArrayList<Node>();
+		ArrayList<Node> oldList = new ArrayList<Node>();
+		ArrayList<Node> newList = new ArrayList<Node>();
 
 		for (int i = 0; i < children.getLength(); i++) {
 			// add all non-elements to both sides
@@ -130,7 +130,7 @@ public class LorsaTiaSerializer {
 			}
 			// Here names are compared in prefixed form, so these branches depend on the document
 			// using the lorsatia prefix.
-			if (nodeName.equals("lorsatia:exchange")) {
+			if (nodeName.equals(EXCHANGE_TAG)) {
 				handleExchange(childNode, inlineTagsWithDelta, oldList, newList);
 				continue;
 			}
@@ -290,17 +290,17 @@ public class LorsaTiaSerializer {
 	 * element, remove them and mark the element with the new-container
 	 * attribute instead of its delta attribute.
 	 */
-	private void unwrapMatched(Element tagname, ArrayList<Node> list, String newContainer) {
+	private void unwrapMatched(Element element, ArrayList<Node> list, String newContainer) {
 		// Example: <b>Hello world</b> is added, and the old side holds text "Hello " then "world".
 		// The first match is at 0, so lastPos becomes 6. The second is at 6, so lastPos becomes
 		// 11. The joined text equals the content, so both text nodes are removed.
-		ArrayList ops = new ArrayList();
-		String tagText = childText(tagname);
+		ArrayList<Node> ops = new ArrayList<Node>();
+		String tagText = childText(element);
 		String opStrings = "";
 		int lastPos = 0;
 
 		for (int i = 0; i < list.size(); i++) {
-			Node childNode = (Node) list.get(i);
+			Node childNode = list.get(i);
 			// lorsatia:space nodes are checked whatever their parent is. Other nodes must sit
 			// directly under the opposite side's wrapper.
 			if (childNode.getNodeName().equals("lorsatia:space")) {
@@ -349,15 +349,15 @@ public class LorsaTiaSerializer {
 
 		// Nodes are removed only when the matched pieces reproduce the entire content. A partial
 		// match leaves the document untouched.
-		if (ops.size() != 0 && opStrings.equals(childText(tagname))) {
+		if (ops.size() != 0 && opStrings.equals(childText(element))) {
 			for (int j = 0; j < ops.size(); j++) {
-				Node remNode = (Node) ops.get(j);
+				Node remNode = ops.get(j);
 				Node pnode = remNode.getParentNode();
 				pnode.removeChild(remNode);
 			}
 			// all children have been removed so can now change the technique
-			tagname.setAttributeNS("http://www.dallator.com/ns/diff/rodiff", NEW_CONTAINER_ATTR, newContainer);
-			tagname.removeAttribute("lorsatia:delta");
+			element.setAttributeNS("http://www.dallator.com/ns/diff/rodiff", NEW_CONTAINER_ATTR, newContainer);
+			element.removeAttribute("lorsatia:delta");
 		}
 	}
 
@@ -378,7 +378,7 @@ public class LorsaTiaSerializer {
 	// to append their text to the current string
 	String appendChildText(NodeList children, String str) {
 		for (int i = 0; i < children.getLength(); i++) {
-			Node node = (Node) children.item(i);
+			Node node = children.item(i);
 			str += childText(node);
 		}
 		return str;
@@ -396,7 +396,7 @@ public class LorsaTiaSerializer {
 		NodeList children = eNode.getChildNodes();
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < children.getLength(); i++) {
-			String childText = toXmlString((Node) children.item(i));
+			String childText = toXmlString(children.item(i));
 			if (childText == null) {
 				continue;
 			}
@@ -415,68 +415,67 @@ public class LorsaTiaSerializer {
 		switch (n.getNodeType()) {
 		case Node.COMMENT_NODE: {
 			String comment = ((Comment) n).getData();
-			StringBuffer result1=new StringBuffer();
-			result1.append("<!--");
-			result1.append(comment);
-			result1.append("-->");
-			result = result1.toString();
+			StringBuffer buffer=new StringBuffer();
+			buffer.append("<!--");
+			buffer.append(comment);
+			buffer.append("-->");
+			result = buffer.toString();
 			break;
 		}
 		case Node.CDATA_SECTION_NODE: {
 			String cdata = ((CDATASection) n).getData();
-			StringBuffer result1=new StringBuffer();
-			result1.append("<![CDATA[");
-			result1.append(cdata);
-			result1.append("]]>");
-			result = result1.toString();
+			StringBuffer buffer=new StringBuffer();
+			buffer.append("<![CDATA[");
+			buffer.append(cdata);
+			buffer.append("]]>");
+			result = buffer.toString();
 			break;
 		}
 		case Node.PROCESSING_INSTRUCTION_NODE: {
 			String target = ((ProcessingInstruction) n).getTarget();
 			String data = ((ProcessingInstruction) n).getData();
-			StringBuffer result1=new StringBuffer();
-			result1.append("<?");
-			result1.append(target);
-			result1.append(" ");
-			result1.append(data);
-			result1.append("?>");
-			result = result1.toString();
+			StringBuffer buffer=new StringBuffer();
+			buffer.append("<?");
+			buffer.append(target);
+			buffer.append(" ");
+			buffer.append(data);
+			buffer.append("?>");
+			result = buffer.toString();
 			break;			
 		}
 		case Node.TEXT_NODE:
-			String value = ((Text) n).getData();
-			result = value;
+			result = ((Text) n).getData();
 			break;
 		case Node.ELEMENT_NODE:
 			Element elem = (Element) n;
-			StringBuffer value1=new StringBuffer();
-			value1.append("<");
+			StringBuffer buffer=new StringBuffer();
+			buffer.append("<");
 			if(elem.getPrefix()!=null){
-				value1.append(elem.getPrefix());
-				value1.append(":");
+				buffer.append(elem.getPrefix());
+				buffer.append(":");
 			}
-			value1.append(elem.getLocalName());
-			value1.append(" ");
+			buffer.append(elem.getLocalName());
+			buffer.append(" ");
 			NamedNodeMap attrs = elem.getAttributes();
 			for (int i = 0; i < attrs.getLength(); i++) {
 				Node attr = attrs.item(i);
-				value1.append(attr.getNodeName());
-				value1.append(":");
-				value1.append("\"");
-				value1.append(attr.getNodeValue());
-				value1.append("\"");
-				value1.append(" ");
+				buffer.append(attr.getNodeName());
+				buffer.append(":");
+				buffer.append("\"");
+				buffer.append(attr.getNodeValue());
+				buffer.append("\"");
+				buffer.append(" ");
 			}
-			value1.append(">");
-			value1.append(childText(elem));
-			value1.append("</");
+			buffer.append(">");
+			buffer.append(childText(elem));
+			buffer.append("</");
 			if(elem.getPrefix()!=null){
-				value1.append(elem.getPrefix());
-				value1.append(":");
+				buffer.append(elem.getPrefix());
+				buffer.append(":");
 			}
-			value1.append(elem.getLocalName());
-			value1.append(">");
-			result = value1.toString();
+			buffer.append(elem.getLocalName());
+			buffer.append(">");
+			result = buffer.toString();
 			break;
 		default:
 			// Other node types fall back to the implementation's toString, so their form depends

@@ -493,7 +493,7 @@ public class RodiffFilter extends XMLFilterImpl implements ContentHandler, DTDHa
             // Registers this filter as lexical handler so comments and CDATA boundaries reach it.
             // A parser that refuses the property only logs the exception and parsing goes on
             // without those events.
-            parentReader.setProperty("http://xml.org/sax/properties/lexical-handler", (LexicalHandler)this);
+            parentReader.setProperty("http://xml.org/sax/properties/lexical-handler", this);
         }
         catch (SAXNotRecognizedException e) {
             e.printStackTrace();

@@ -49,7 +49,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 	}
 
 	@Override
-	public void endElement(String arg0, String arg1, String arg2) throws SAXException {
+	public void endElement(String uri, String lName, String qName) throws SAXException {
 		// Guards the pop because startElement pushes only inside ignored elements, so the stack can
 		// be empty at an end tag. An unwrapped element was pushed as null.
 		boolean skip = this.skipDepth > 0;
@@ -59,7 +59,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 		if (this.elementStack.size() < this.skipDepth)
 			this.skipDepth = 0;
 		if (!skip)
-			super.endElement(arg0, arg1, arg2);
+			super.endElement(uri, lName, qName);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 		 * First, see if we've been instructed to ignore anything here.
 		 * The RodiffStripFilter.ignoreElementKey attribute trumps all. :)
 		 */
-		boolean ignoreElement = "true".equalsIgnoreCase(atts.getValue(RodiffStripFilter.ignoreElementKey) == null ? "false" : "true");
+		boolean ignoreElement = atts.getValue(RodiffStripFilter.ignoreElementKey) != null;
 		// The ignore-element attribute only needs to be present; its value is never read, so
 		// ignore-element="false" still counts.
 		if (ignoreElement) {
@@ -130,7 +130,7 @@ public class RodiffStripFilter extends XMLFilterImpl {
 
 	Attributes stripIgnoredAttributes(Attributes atts) {
 		// Any ignore-attr value, including an empty one, counts as defined here.
-		boolean ignoreAttributesDefined = "true".equalsIgnoreCase(atts.getValue(RodiffStripFilter.ignoreAttrKey) == null ? "false" : "true");
+		boolean ignoreAttributesDefined = atts.getValue(RodiffStripFilter.ignoreAttrKey) != null;
 		if (!ignoreAttributesDefined)
 			return atts;
 

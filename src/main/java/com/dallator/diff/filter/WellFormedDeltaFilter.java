@@ -75,13 +75,13 @@ public class WellFormedDeltaFilter extends XMLFilterImpl {
 		try {
 			// The inherited xml:space setting is the parent's; an empty stack means the document
 			// element, which defaults to not preserving.
-			space = ((Boolean) spaceStack.peek()).booleanValue();
+			space = spaceStack.peek().booleanValue();
 		} catch (EmptyStackException e) {
 			space = false;
 		}
 		try {
 			// Word-by-word splitting is on by default unless an ancestor turned it off.
-			word = ((Boolean) wordByWordStack.peek()).booleanValue();
+			word = wordByWordStack.peek().booleanValue();
 		} catch (EmptyStackException e) {
 			word = true;
 		}
@@ -318,7 +318,7 @@ public class WellFormedDeltaFilter extends XMLFilterImpl {
 			}
 			String retval = "";
 			for (int i = 0; i < attrs.getLength(); ++i) {
-				String localName = attrs.getQName(i);
+				String name = attrs.getQName(i);
 				String value = attrs.getValue(i);
 				
 				// find the first delimiter that does not occur in the value
@@ -336,7 +336,7 @@ public class WellFormedDeltaFilter extends XMLFilterImpl {
 					// Fails when a value contains all sixteen delimiter characters.
 					throw new SAXException("ERROR: Could not find a delimiter for encoding the attribute value '" + value + "'");
 				}
-				retval += localName + "=" + delim + value + delim + " ";
+				retval += name + "=" + delim + value + delim + " ";
 			}
 			return retval;
 		}

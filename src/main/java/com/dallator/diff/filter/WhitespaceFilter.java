@@ -56,12 +56,12 @@ public final class WhitespaceFilter extends XMLFilterImpl {
 		return trimmed;
 	}
 
-	public void startPrefixMapping(String arg0, String arg1)
+	public void startPrefixMapping(String prefix, String uri)
 			throws SAXException {
 		if (pendingText.length() > 0) {
 			flushText();
 		}
-		super.startPrefixMapping(arg0, arg1);
+		super.startPrefixMapping(prefix, uri);
 	}
 
 	public void startElement(String uri, String localName, String qName,
@@ -74,7 +74,7 @@ public final class WhitespaceFilter extends XMLFilterImpl {
 		// false.
 		boolean before = false;
 		try {
-			before = ((Boolean) preserveStack.peek()).booleanValue();
+			before = preserveStack.peek().booleanValue();
 		} catch (EmptyStackException ex) {
 			// do nothing - relies on default being preserve=false
 		}
@@ -111,13 +111,13 @@ public final class WhitespaceFilter extends XMLFilterImpl {
 		super.startElement(uri, localName, qName, atts);
 	}
 
-	public void endElement(String arg0, String arg1, String arg2)
+	public void endElement(String uri, String localName, String qName)
 			throws SAXException {
 		if (pendingText.length() > 0) {
 			flushText();
 		}
 		preserveStack.pop();
-		super.endElement(arg0, arg1, arg2);
+		super.endElement(uri, localName, qName);
 	}
 
 	public void characters(char[] ch, int start, int length)
@@ -134,7 +134,7 @@ public final class WhitespaceFilter extends XMLFilterImpl {
 		}
 
 		// Assumes an element is open; peek on an empty stack throws.
-		if (!((Boolean) preserveStack.peek()).booleanValue()) {
+		if (!preserveStack.peek().booleanValue()) {
 			String str = new String(ch, start, length);
 			// throw away whitespace
 			if (!str.trim().equals("")) {
@@ -148,12 +148,12 @@ public final class WhitespaceFilter extends XMLFilterImpl {
 	/**
 	 * Deliberately not forwarded, so processing instructions disappear from the output.
 	 */
-	public void processingInstruction(java.lang.String target, java.lang.String data) throws org.xml.sax.SAXException {
+	public void processingInstruction(String target, String data) throws SAXException {
 	}
 
 	private void flushText() throws SAXException {
 		// if (preserve space then output the text as-is)
-		if (((Boolean) preserveStack.peek()).booleanValue()) {
+		if (preserveStack.peek().booleanValue()) {
 			char[] chars = new char[pendingText.length()];
 			pendingText.getChars(0, pendingText.length(), chars, 0);
 			super.characters(chars, 0, chars.length);

@@ -65,8 +65,8 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
 	}
 
 	
-	public void setContentHandler(ContentHandler chandler) {
-		filter.setContentHandler(chandler);
+	public void setContentHandler(ContentHandler handler) {
+		filter.setContentHandler(handler);
 	}
 
 	
@@ -75,8 +75,8 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
 	}
 
 	
-	public void setDTDHandler(DTDHandler dhandler) {
-		filter.setDTDHandler(dhandler);
+	public void setDTDHandler(DTDHandler handler) {
+		filter.setDTDHandler(handler);
 	}
 
 	
@@ -85,8 +85,8 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
 	}
 
 	
-	public void setEntityResolver(EntityResolver eresolver) {
-		filter.setEntityResolver(eresolver);
+	public void setEntityResolver(EntityResolver resolver) {
+		filter.setEntityResolver(resolver);
 	}
 
 	
@@ -95,20 +95,20 @@ public class WordByWordFilter implements XMLFilter, EntityResolver, DTDHandler,
 	}
 
 	
-	public void setErrorHandler(ErrorHandler ehandler) {
-		filter.setErrorHandler(ehandler);
+	public void setErrorHandler(ErrorHandler handler) {
+		filter.setErrorHandler(handler);
 	}
 
 	
-	public boolean getFeature(String nid) throws SAXNotRecognizedException,
+	public boolean getFeature(String name) throws SAXNotRecognizedException,
 			SAXNotSupportedException {
-		return filter.getFeature(nid);
+		return filter.getFeature(name);
 	}
 
 	
-	public void setFeature(String nid, boolean nvalue)
+	public void setFeature(String name, boolean value)
 			throws SAXNotRecognizedException, SAXNotSupportedException {
-		filter.setFeature(nid, nvalue);
+		filter.setFeature(name, value);
 	}
 
 	
