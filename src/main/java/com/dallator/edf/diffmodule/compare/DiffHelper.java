@@ -1,6 +1,7 @@
 package com.dallator.edf.diffmodule.compare;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -216,7 +217,7 @@ public final class DiffHelper
 	 * below the root, the root included, in document order.
 	 * @param after when not null, only the nodes that follow it
 	 */
-	public static void collectsDiffNodes(Element root, List into, Node after)
+	public static void collectsDiffNodes(Element root, List<? super Node> into, Node after)
 	{
 		TreeWalker walker	= new TreeWalker(root);
 		Node node;
@@ -352,10 +353,10 @@ public final class DiffHelper
 	 */
 	public static Element integrateAll(Element element, boolean accept, long[] location)
 	{
-		List diffs	= new ArrayList();
+		List<Node> diffs	= new ArrayList<Node>();
 		collectsDiffNodes(element, diffs, null);
 		for (int i = diffs.size(); 0 < i--;)
-			integrate((Node) diffs.get(i), accept, location);
+			integrate(diffs.get(i), accept, location);
 		return null == element.getParentNode() ? null : element;
 	}
 
@@ -380,7 +381,7 @@ public final class DiffHelper
 
 	private static void restoreAttributes(Element element)
 	{
-		Map<String, String> values	= new java.util.LinkedHashMap<String, String>();
+		Map<String, String> values	= new LinkedHashMap<String, String>();
 		Attr attr;
 		if (null != (attr = getDiffAttr(element, "new-attributes")))
 		{

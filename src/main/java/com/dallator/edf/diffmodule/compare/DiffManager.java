@@ -73,10 +73,10 @@ public class DiffManager
 	private List<Element> changes()
 	{
 		List<Element> changes	= new ArrayList<Element>();
-		List nodes	= new ArrayList();
+		List<Node> nodes	= new ArrayList<Node>();
 		if (null != root())
 			DiffHelper.collectsDiffNodes(root(), nodes, null);
-		for (Object node : nodes)
+		for (Node node : nodes)
 			if (node instanceof Element)
 				changes.add((Element) node);
 		return changes;
@@ -88,12 +88,12 @@ public class DiffManager
 	 */
 	public boolean isDiffDocument()
 	{
-		List nodes	= new ArrayList();
+		List<Node> nodes	= new ArrayList<Node>();
 		if (null != root())
 			DiffHelper.collectsDiffNodes(root(), nodes, null);
-		for (Object node : nodes)
+		for (Node node : nodes)
 		{
-			String marker	= node instanceof Element ? DiffHelper.INSERT : DiffHelper.getMarker((Node) node);
+			String marker	= node instanceof Element ? DiffHelper.INSERT : DiffHelper.getMarker(node);
 			if (DiffHelper.INSERT.equals(marker) || DiffHelper.DELETE.equals(marker))
 				return true;
 		}
@@ -114,9 +114,9 @@ public class DiffManager
 			return;
 		}
 		Map<String, DiffType> leaders	= new HashMap<String, DiffType>();
-		List nodes	= new ArrayList();
+		List<Node> nodes	= new ArrayList<Node>();
 		DiffHelper.collectsDiffNodes(node, nodes, null);
-		for (Object item : nodes)
+		for (Node item : nodes)
 		{
 			if (!(item instanceof Element))
 				continue;

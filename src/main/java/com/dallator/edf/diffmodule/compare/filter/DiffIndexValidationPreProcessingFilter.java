@@ -495,22 +495,22 @@ public class DiffIndexValidationPreProcessingFilter implements DiffPreprocessing
                     if (null != processingInstruction) {
                         String str = processingInstruction.getNodeValue();
                         int h = str.indexOf(' ');
-                        String str1, str2;
+                        String newTarget, newData;
                         // The processing instruction is rebuilt from its data, with the first word
                         // as target and the remainder as data.
                         if (0 > h) {
-                            str1 = str;
-                            str2 = "";
+                            newTarget = str;
+                            newData = "";
                         } else {
-                            str1 = str.substring(0, h);
-                            str2 = str.substring(h + 1, str.length());
+                            newTarget = str.substring(0, h);
+                            newData = str.substring(h + 1, str.length());
                         }
                         Node parentNode = processingInstruction.getParentNode();
                         // a marker without data leaves no target, and so no instruction
-                        if (0 < str1.length()) {
+                        if (0 < newTarget.length()) {
                             ProcessingInstruction processingInstructionNew = processingInstruction
                                     .getOwnerDocument()
-                                    .createProcessingInstruction(str1, str2);
+                                    .createProcessingInstruction(newTarget, newData);
                             parentNode.insertBefore(processingInstructionNew, processingInstruction);
                         }
                         parentNode.removeChild(processingInstruction);
