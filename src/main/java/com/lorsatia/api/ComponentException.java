@@ -8,7 +8,7 @@ import com.lorsatia.diff.DiffNode;
  */
 public class ComponentException extends CodedException {
 
-  private final static long serialVersionUID2 = 1;
+  private final static long serialVersionUID = 1;
   private final static int errorCode = 122;
   
   private final DiffNode source;

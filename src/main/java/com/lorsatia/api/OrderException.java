@@ -8,7 +8,7 @@ import com.lorsatia.diff.DiffNode;
  */
 public class OrderException extends CodedException {
 
-  private static final long serialVersionUID5 = 1L;
+  private static final long serialVersionUID = 1L;
   
   private final static int errorCode = 116;
 

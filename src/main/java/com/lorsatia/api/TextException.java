@@ -6,7 +6,7 @@ package com.lorsatia.api;
  */
 public class TextException extends CodedException {
 
-  private static final long serialVersionUID4 = 1L;
+  private static final long serialVersionUID = 1L;
   
   private final static int errorCode = 66;
   

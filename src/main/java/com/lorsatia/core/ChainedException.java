@@ -7,7 +7,7 @@ package com.lorsatia.core;
 public class ChainedException extends XmlBaseException {
 
 
-    private static final long serialVersionUID19 = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Constructor for {@code ChainedException} which takes a message string and a cause exception.

@@ -6,7 +6,7 @@ package com.lorsatia.core;
  */
 public class ClassArrayException extends XmlBaseException {
    
-    private static final long serialVersionUID20 = 1L;
+    private static final long serialVersionUID = 1L;
     private final Class<?> targetType;
     private final Class<?>[] paramTypes;
     private final int index;

@@ -9,7 +9,7 @@ import com.lorsatia.api.DeltaRuntimeException;
 public class ConfigurationException extends DeltaRuntimeException {
 
 
-    private static final long serialVersionUID24 = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Constructs a new <code>ConfigurationException</code> from a message string.

@@ -8,7 +8,7 @@ import com.lorsatia.api.ChainedException;
  */
 public class LegacyException extends ChainedException {
 
-    private static final long serialVersionUID23 = 1L;
+    private static final long serialVersionUID = 1L;
 
     public static boolean verbose;
 

@@ -7,7 +7,7 @@ package com.lorsatia.core;
  *
  */
 public class LocatedException extends XmlBaseException {
-    private static final long serialVersionUID15 = 1L;
+    private static final long serialVersionUID = 1L;
     private final String systemId;
     private final int lineNumber;
     private final ErrorDetail locator;

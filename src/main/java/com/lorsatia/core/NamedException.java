@@ -7,7 +7,7 @@ package com.lorsatia.core;
  */
 public class NamedException extends XmlBaseException {
 
-    private static final long serialVersionUID17 = 1L;
+    private static final long serialVersionUID = 1L;
     
     /**
      * The name.

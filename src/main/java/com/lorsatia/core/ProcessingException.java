@@ -6,7 +6,7 @@ package com.lorsatia.core;
  */
 public class ProcessingException extends XmlBaseException {
 
-    private static final long serialVersionUID14 = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Constructs a new instance of <code>ProcessingException</code>.

@@ -5,7 +5,7 @@ package com.lorsatia.core;
  */
 public class SimpleLegacyException extends LegacyException {
 
-    private static final long serialVersionUID18 = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Constructor for {@code SimpleLegacyException} which takes a string message.

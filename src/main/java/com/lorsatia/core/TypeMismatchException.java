@@ -9,7 +9,7 @@ package com.lorsatia.core;
  */
 public class TypeMismatchException extends XmlBaseException {
 
-    private static final long serialVersionUID16 = 1L;
+    private static final long serialVersionUID = 1L;
     private final Class<?> expectedType;
     private final int index;
     private final ErrorDetail detail;

@@ -7,7 +7,7 @@ package com.lorsatia.core;
  */
 public class TypedLocatedException extends XmlBaseException {
 
-    private static final long serialVersionUID21 = 1L;
+    private static final long serialVersionUID = 1L;
     private final Class<?> type;
     private final int index;
     private final ErrorDetail detail;

@@ -6,7 +6,7 @@ package com.lorsatia.core;
  */
 public class WrapperException extends XmlBaseException {
 
-    private static final long serialVersionUID22 = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * Constructs a new exception wrapping the cause and the original message.
