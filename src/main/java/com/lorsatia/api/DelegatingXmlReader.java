@@ -81,9 +81,9 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
     }
   }
 
-  public void setFeature(String name, boolean arg1) throws SAXNotRecognizedException, SAXNotSupportedException {
+  public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
     try {
-      core.setFeature(name, arg1);
+      core.setFeature(name, value);
     } catch (UnknownFeatureException ex) {
       throw new SAXNotRecognizedException(messages[0]+name+"");
     }
@@ -97,9 +97,9 @@ class DelegatingXmlReader implements ConfigurableXmlReader {
     }
   }
 
-  public void setProperty(String name, Object arg1) throws SAXNotRecognizedException, SAXNotSupportedException {
+  public void setProperty(String name, Object value) throws SAXNotRecognizedException, SAXNotSupportedException {
     try {
-      core.setProperty(name, arg1);
+      core.setProperty(name, value);
     } catch (UnknownFeatureException ex) {
       throw new SAXNotRecognizedException(messages[1]+name+"");
     }

@@ -34,10 +34,10 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
         }
     }
 
-    public void characters(char[] arg0, int arg1, int arg2)
+    public void characters(char[] ch, int start, int length)
             throws SAXException {
-        first.characters(arg0, arg1, arg2);
-        second.characters(arg0, arg1, arg2);
+        first.characters(ch, start, length);
+        second.characters(ch, start, length);
     }
 
     public void endDocument() throws SAXException {
@@ -46,37 +46,37 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
 
     }
 
-    public void endElement(String arg0, String arg1, String arg2)
+    public void endElement(String uri, String localName, String qName)
             throws SAXException {
-        first.endElement(arg0, arg1, arg2);
-        second.endElement(arg0, arg1, arg2);
+        first.endElement(uri, localName, qName);
+        second.endElement(uri, localName, qName);
     }
 
-    public void endPrefixMapping(String arg0) throws SAXException {
-        first.endPrefixMapping(arg0);
-        second.endPrefixMapping(arg0);
+    public void endPrefixMapping(String prefix) throws SAXException {
+        first.endPrefixMapping(prefix);
+        second.endPrefixMapping(prefix);
     }
 
-    public void ignorableWhitespace(char[] arg0, int arg1, int arg2)
+    public void ignorableWhitespace(char[] ch, int start, int length)
             throws SAXException {
-        first.ignorableWhitespace(arg0, arg1, arg2);
-        second.ignorableWhitespace(arg0, arg1, arg2);
+        first.ignorableWhitespace(ch, start, length);
+        second.ignorableWhitespace(ch, start, length);
     }
 
-    public void processingInstruction(String arg0, String arg1)
+    public void processingInstruction(String target, String data)
             throws SAXException {
-        first.processingInstruction(arg0, arg1);
-        second.processingInstruction(arg0, arg1);
+        first.processingInstruction(target, data);
+        second.processingInstruction(target, data);
     }
 
-    public void setDocumentLocator(Locator arg0) {
-        first.setDocumentLocator(arg0);
-        second.setDocumentLocator(arg0);
+    public void setDocumentLocator(Locator locator) {
+        first.setDocumentLocator(locator);
+        second.setDocumentLocator(locator);
     }
 
-    public void skippedEntity(String arg0) throws SAXException {
-        first.skippedEntity(arg0);
-        second.skippedEntity(arg0);
+    public void skippedEntity(String name) throws SAXException {
+        first.skippedEntity(name);
+        second.skippedEntity(name);
     }
 
     public void startDocument() throws SAXException {
@@ -84,23 +84,23 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
         second.startDocument();
     }
 
-    public void startElement(String arg0, String arg1, String arg2,
-            Attributes arg3) throws SAXException {
-        first.startElement(arg0, arg1, arg2, arg3);
-        second.startElement(arg0, arg1, arg2, arg3);
+    public void startElement(String uri, String localName, String qName,
+            Attributes atts) throws SAXException {
+        first.startElement(uri, localName, qName, atts);
+        second.startElement(uri, localName, qName, atts);
     }
 
-    public void startPrefixMapping(String arg0, String arg1)
+    public void startPrefixMapping(String prefix, String uri)
             throws SAXException {
-        first.startPrefixMapping(arg0, arg1);
-        second.startPrefixMapping(arg0, arg1);
+        first.startPrefixMapping(prefix, uri);
+        second.startPrefixMapping(prefix, uri);
     }
 
-    public void comment(char[] arg0, int arg1, int arg2) throws SAXException {
+    public void comment(char[] ch, int start, int length) throws SAXException {
         if (firstLexical != null)
-            firstLexical.comment(arg0, arg1, arg2);
+            firstLexical.comment(ch, start, length);
         if (secondLexical != null)
-            secondLexical.comment(arg0, arg1, arg2);
+            secondLexical.comment(ch, start, length);
     }
 
     public void endCDATA() throws SAXException {
@@ -117,11 +117,11 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
             secondLexical.endDTD();
     }
 
-    public void endEntity(String arg0) throws SAXException {
+    public void endEntity(String name) throws SAXException {
         if (firstLexical != null)
-            firstLexical.endEntity(arg0);
+            firstLexical.endEntity(name);
         if (secondLexical != null)
-            secondLexical.endEntity(arg0);
+            secondLexical.endEntity(name);
     }
 
     public void startCDATA() throws SAXException {
@@ -131,19 +131,19 @@ class ContentHandlerTee implements ContentHandler, LexicalHandler {
             secondLexical.startCDATA();
     }
 
-    public void startDTD(String arg0, String arg1, String arg2)
+    public void startDTD(String name, String publicId, String systemId)
             throws SAXException {
         if (firstLexical != null)
-            firstLexical.startDTD(arg0, arg1, arg2);
+            firstLexical.startDTD(name, publicId, systemId);
         if (secondLexical != null)
-            secondLexical.startDTD(arg0, arg1, arg2);
+            secondLexical.startDTD(name, publicId, systemId);
     }
 
-    public void startEntity(String arg0) throws SAXException {
+    public void startEntity(String name) throws SAXException {
         if (firstLexical != null)
-            firstLexical.startEntity(arg0);
+            firstLexical.startEntity(name);
         if (secondLexical != null)
-            secondLexical.startEntity(arg0);
+            secondLexical.startEntity(name);
     }
 
 

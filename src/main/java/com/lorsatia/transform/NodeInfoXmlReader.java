@@ -50,7 +50,7 @@ public class NodeInfoXmlReader implements XMLReader {
 
     public Object getProperty(String name) { return null; }
 
-    public void parse(InputSource arg0) throws SAXException {
+    public void parse(InputSource input) throws SAXException {
         try {
             proxy.open();
             source.copy(proxy, 2, 0);
@@ -71,13 +71,13 @@ public class NodeInfoXmlReader implements XMLReader {
         proxy.setUnderlyingContentHandler(handler);
     }
 
-    public void setDTDHandler(DTDHandler arg0) {  }
+    public void setDTDHandler(DTDHandler handler) {  }
 
-    public void setEntityResolver(EntityResolver arg0) { }
+    public void setEntityResolver(EntityResolver resolver) { }
 
-    public void setErrorHandler(ErrorHandler arg0) { }
+    public void setErrorHandler(ErrorHandler handler) { }
 
-    public void setFeature(String arg0, boolean arg1)  { }
+    public void setFeature(String name, boolean value)  { }
 
-    public void setProperty(String arg0, Object arg1) { }
+    public void setProperty(String name, Object value) { }
 }
