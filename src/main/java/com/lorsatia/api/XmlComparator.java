@@ -5,7 +5,7 @@ import com.lorsatia.diff.DeltaComparator;
 import com.lorsatia.diff.DiffContext;
 import com.lorsatia.diff.Emitter;
 import com.lorsatia.diff.MatchUtil;
-import com.lorsatia.diff.Node2;
+import com.lorsatia.diff.ElementNode;
 import com.lorsatia.diff.OutputMode;
 import com.lorsatia.diff.TreeUtil;
 import com.lorsatia.support.ConfigMap;
@@ -371,8 +371,8 @@ class XmlComparator extends ParserCore {
             throw rightError.getFatalError();
 
         // check root types match
-        Node2 myRoot1 = firstResult.getRoot();
-        Node2 myRoot2 = secondResult.getRoot();
+        ElementNode myRoot1 = firstResult.getRoot();
+        ElementNode myRoot2 = secondResult.getRoot();
         if (!myRoot1.getType().equals(myRoot2.getType())) {
             TreeMismatchException e = new TreeMismatchException(myRoot1.getValue(), myRoot2.getValue(), myRoot1.getType(), myRoot2.getType());
             session.getOutput().report(e);

@@ -4,7 +4,7 @@ import com.lorsatia.api.CodedException;
 import com.lorsatia.api.ParserCore;
 import com.lorsatia.core.Stage;
 import com.lorsatia.core.TransformSource;
-import com.lorsatia.pipe.XMLFilterImpl2;
+import com.lorsatia.pipe.LexicalXMLFilterImpl;
 import com.lorsatia.pipe.XMLPushFilterAdapter;
 import com.lorsatia.transform.SourceKind;
 import com.lorsatia.transform.StylesheetSource;
@@ -288,7 +288,7 @@ public class NodeDiffEngine {
         SAXResult next;
         if (source instanceof Class) {
           XMLFilterImpl filter = (XMLFilterImpl) ((Class<?>) source).newInstance();
-          XMLPushFilterAdapter adapter = filter instanceof XMLFilterImpl2 ? new XMLPushFilterAdapter((XMLFilterImpl2) filter)
+          XMLPushFilterAdapter adapter = filter instanceof LexicalXMLFilterImpl ? new XMLPushFilterAdapter((LexicalXMLFilterImpl) filter)
               : new XMLPushFilterAdapter(filter, filter instanceof LexicalHandler ? (LexicalHandler) filter : null);
           adapter.setResult(target);
           next = new SAXResult(adapter);

@@ -1,6 +1,6 @@
 package com.lorsatia.core;
 
-public class LocatedException2 extends XmlBaseException {
+public class SourceLocatedException extends XmlBaseException {
 	
 	private static final long serialVersionUID = 1L;
 	private final String label;
@@ -10,21 +10,21 @@ public class LocatedException2 extends XmlBaseException {
 	private final ErrorSource defaultSource = null;
 	
 
-	public LocatedException2(String message, Throwable cause, String label){
+	public SourceLocatedException(String message, Throwable cause, String label){
 		super(message, cause);
 		this.label = label;
 		this.index = defaultIndex;
 		this.source = defaultSource;
 	}
 	
-	public LocatedException2(String message,  String label){
+	public SourceLocatedException(String message,  String label){
 		super(message);
 		this.label = label;
 		this.index = defaultIndex;
 		this.source = defaultSource;
 	}
 	
-	public LocatedException2(String message, Throwable cause, String label, int index, ErrorSource source){
+	public SourceLocatedException(String message, Throwable cause, String label, int index, ErrorSource source){
 		super(message, cause);
 		this.label = label;
 		this.source = source;

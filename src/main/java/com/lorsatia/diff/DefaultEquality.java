@@ -11,7 +11,7 @@ public class DefaultEquality implements EqualityTest {
 		if (d1.isText()) {
 			return (d1.equals(d2));
 		} else {
-			return MatchUtil.matchNodes (true, ComparisonOptions.isLogging(), false, (Node2) d1, (Node2) d2);
+			return MatchUtil.matchNodes (true, ComparisonOptions.isLogging(), false, (ElementNode) d1, (ElementNode) d2);
 		}
 	}
 }

@@ -5,10 +5,10 @@ package com.lorsatia.diff;
  */
 public interface DocumentHandle {
   String getName();
-  Node2 getRoot();
+  ElementNode getRoot();
   void addProperty( String key, String value );
   void setSettings( NamedNode settings );
   void clear(  );
   void setName( String name );
-  void setRoot( Node2 node );
+  void setRoot( ElementNode node );
 }

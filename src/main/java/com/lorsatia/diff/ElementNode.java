@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public interface Node2 extends DiffNode, Comparable<Node2> {
+public interface ElementNode extends DiffNode, Comparable<ElementNode> {
 	
 	public String getName();
 	
@@ -30,9 +30,9 @@ public interface Node2 extends DiffNode, Comparable<Node2> {
 
 	public int getDepth();
 
-	public List<Node2> getChildren();
+	public List<ElementNode> getChildren();
 
-	public List<Node2> getDescendants(boolean fill);
+	public List<ElementNode> getDescendants(boolean fill);
 
 	public List<DiffNode> getElements();
 

@@ -15,8 +15,8 @@ public interface Emitter extends DocumentHandle{
 
 	void addChange(int kIndex, DeltaComparator d);
 
-	void addNode(int kIndex, Node2 doc1);
-	void replaceNode(int kIndex, Node2 doc1);
+	void addNode(int kIndex, ElementNode doc1);
+	void replaceNode(int kIndex, ElementNode doc1);
 
 	void startElement(String name);
 
@@ -25,7 +25,7 @@ public interface Emitter extends DocumentHandle{
 	void setItemAt(int i, DiffNode nodeAt);
 	void addEdit(TextNode textNode);
 	void replaceEdit(TextNode textNode1, TextNode tnode2);
-	void removeNode(int kIndex, Node2 doc1);
+	void removeNode(int kIndex, ElementNode doc1);
 	void endElement(String name);
 	void addProperty(String key, String val);
 

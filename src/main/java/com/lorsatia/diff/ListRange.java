@@ -23,7 +23,7 @@ class ListRange implements DiffSequence {
     /*   2 */ unscramble (scramble ("")),
   };
 
-  protected ListRange(Node2 node) {
+  protected ListRange(ElementNode node) {
     start = 0;
     items = node.getElements();
     length = items.size();
@@ -100,7 +100,7 @@ class ListRange implements DiffSequence {
     int end = getEnd();
     for (int index = start; found == false && index < end; ++index) {
       DiffNode node = items.get(index);
-      if (node.isAttribute() && ((Node2)node).getAttribute(encodedStrings [2]) != null) {
+      if (node.isAttribute() && ((ElementNode)node).getAttribute(encodedStrings [2]) != null) {
         found = true;
       }
     }

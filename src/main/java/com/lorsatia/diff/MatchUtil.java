@@ -12,7 +12,7 @@ public class MatchUtil {
 	 * @param verbose report each decision on the error stream
 	 * @param deep compare the content as well
 	 */
-	public static boolean matchNodes(boolean namesOnly, boolean verbose, boolean deep, Node2 first, Node2 second) {
+	public static boolean matchNodes(boolean namesOnly, boolean verbose, boolean deep, ElementNode first, ElementNode second) {
 		boolean match = first.getType().equals(second.getType())
 				&& (namesOnly || sameAttributes(first, second))
 				&& (!deep || TreeUtil.equalTrees(namesOnly, verbose, false, first, second));
@@ -22,7 +22,7 @@ public class MatchUtil {
 		return match;
 	}
 
-	static boolean sameAttributes(Node2 first, Node2 second) {
+	static boolean sameAttributes(ElementNode first, ElementNode second) {
 		Map<String, NamedNode> a = first.getAttributeMap();
 		Map<String, NamedNode> b = second.getAttributeMap();
 		if (!a.keySet().equals(b.keySet())) {

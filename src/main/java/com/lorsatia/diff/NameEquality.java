@@ -15,8 +15,8 @@ public class NameEquality implements EqualityTest {
 				return false;
 			}
 			else{
-				Node2 att1 = (Node2) d1;
-				Node2 att2 = (Node2) d2;
+				ElementNode att1 = (ElementNode) d1;
+				ElementNode att2 = (ElementNode) d2;
 				NamedNode par1 = att1.getParent();
 				NamedNode par2 = att2.getParent();
 				boolean pair = par1 != null && par1.equals(par2);

@@ -1,8 +1,8 @@
 package com.lorsatia.diff;
 
 class NodePair implements Comparable<NodePair> {
-  private Node2 first;
-  private Node2 second;
+  private ElementNode first;
+  private ElementNode second;
   private int rank;
   
   private static final String[] encodedStrings = {
@@ -10,17 +10,17 @@ class NodePair implements Comparable<NodePair> {
     /*   1 */ unscramble (scramble ("")),
   };
 
-  NodePair(Node2 first, Node2 second) {
+  NodePair(ElementNode first, ElementNode second) {
     this.first = first;
     this.second = second;
     this.rank = 0;
   }
   
-  public Node2 getFirst() {
+  public ElementNode getFirst() {
     return first;
   }
   
-  public Node2 getSecond() {
+  public ElementNode getSecond() {
     return second;
   }
   

@@ -15,8 +15,8 @@ public class PairSetEquality implements EqualityTest {
 		if (!d1.sameAs(d2)) {
 			return false;
 		} else if (d1.isAttribute()) {
-			Node2 n1 = (Node2) d1;
-			Node2 n2 = (Node2) d2;
+			ElementNode n1 = (ElementNode) d1;
+			ElementNode n2 = (ElementNode) d2;
 			if ((n1.getType().equals(pairMarker)) && (n2.getType().equals(pairMarker))) {
 				return true;
 			}

@@ -21,7 +21,7 @@ class TokenSequence implements DiffSequence {
   private String[] names;
   private String[] values;
   private byte[] kinds;
-  private Node2[] nodes;
+  private ElementNode[] nodes;
   boolean debug;
 
   private static final String[] strings = {
@@ -37,17 +37,17 @@ class TokenSequence implements DiffSequence {
     xorString( xorChars( "" ) )
   };
 
-  TokenSequence( Node2 root, boolean includeText, boolean includeAllTextNodes ) {
+  TokenSequence( ElementNode root, boolean includeText, boolean includeAllTextNodes ) {
     names = new String[ capacity ];
     values = new String[ capacity ];
     kinds = new byte[ capacity ];
-    nodes = new Node2[ capacity ];
+    nodes = new ElementNode[ capacity ];
     offset = 0;
     List elements = root.getElements();
     for (int i = 0; i < elements.size(); i++ ) {
       DiffNode dn = (DiffNode) elements.get( i );
-      if (dn instanceof Node2) {
-        Node2 elt = (Node2) dn;
+      if (dn instanceof ElementNode) {
+        ElementNode elt = (ElementNode) dn;
         if (elt.getAttribute( strings[2] ) == null && !elt.isValid()) {
           String type = elt.getType();
           // some element types get no start and end tokens, only their values
@@ -174,15 +174,15 @@ class TokenSequence implements DiffSequence {
     String[] xc = values;
     values = new String[ capacity ];
     System.arraycopy( xc, 0, values, 0, size );
-    Node2[] na = nodes;
-    nodes = new Node2[ capacity ];
+    ElementNode[] na = nodes;
+    nodes = new ElementNode[ capacity ];
     System.arraycopy( na, 0, nodes, 0, size );
     byte[] ka = kinds;
     kinds = new byte[ capacity ];
     System.arraycopy( ka, 0, kinds, 0, size );
   }
 
-  private void add( Node2 elt, TextNode tv, byte kind ) {
+  private void add( ElementNode elt, TextNode tv, byte kind ) {
     if (size == capacity) {
       grow();
     }

@@ -17,7 +17,7 @@ public class TreeUtil {
 	/**
 	 * Makes a loaded tree ready for comparing: numbers its elements in document order.
 	 */
-	public static void writeTree(DiffContext session, Node2 root) {
+	public static void writeTree(DiffContext session, ElementNode root) {
 		((NodeLocator) root).number(0);
 	}
 
@@ -26,7 +26,7 @@ public class TreeUtil {
 	 * @param verbose report each decision on the error stream
 	 * @param shallow compare the two elements only, not their content
 	 */
-	public static boolean equalTrees(boolean namesOnly, boolean verbose, boolean shallow, Node2 first, Node2 second) {
+	public static boolean equalTrees(boolean namesOnly, boolean verbose, boolean shallow, ElementNode first, ElementNode second) {
 		if (!MatchUtil.matchNodes(namesOnly, verbose, false, first, second)) {
 			return false;
 		}
@@ -44,7 +44,7 @@ public class TreeUtil {
 			if (x.isText() != y.isText()) {
 				return false;
 			}
-			if (x.isText() ? !x.equals(y) : !equalTrees(namesOnly, verbose, false, (Node2) x, (Node2) y)) {
+			if (x.isText() ? !x.equals(y) : !equalTrees(namesOnly, verbose, false, (ElementNode) x, (ElementNode) y)) {
 				return false;
 			}
 		}
@@ -54,14 +54,14 @@ public class TreeUtil {
 	/**
 	 * Reports the differences between two matching elements.
 	 */
-	public static void diffTrees(DiffContext session, Node2 first, Node2 second, Emitter emitter) {
+	public static void diffTrees(DiffContext session, ElementNode first, ElementNode second, Emitter emitter) {
 		emitter.pairItems(first, second);
 		emitter.startElement(second.getName());
 		ListRange left = new ListRange(first);
 		ListRange right = new ListRange(second);
 		Set<NodePair> equal = new HashSet<NodePair>();
-		for (Node2 x : first.getChildren()) {
-			for (Node2 y : second.getChildren()) {
+		for (ElementNode x : first.getChildren()) {
+			for (ElementNode y : second.getChildren()) {
 				if (equalTrees(false, false, false, x, y)) {
 					equal.add(new NodePair(x, y));
 				}
@@ -97,10 +97,10 @@ public class TreeUtil {
 			DiffNode y = right.getNode(at2 + k);
 			if (y.isText()) {
 				emitter.addEdit((TextNode) y);
-			} else if (equalTrees(false, false, false, (Node2) x, (Node2) y)) {
-				emitter.replaceNode(1, (Node2) y);
+			} else if (equalTrees(false, false, false, (ElementNode) x, (ElementNode) y)) {
+				emitter.replaceNode(1, (ElementNode) y);
 			} else {
-				diffTrees(session, (Node2) x, (Node2) y, emitter);
+				diffTrees(session, (ElementNode) x, (ElementNode) y, emitter);
 			}
 		}
 		align(session, left, at1 + length, end1, right, at2 + length, end2, test, emitter);

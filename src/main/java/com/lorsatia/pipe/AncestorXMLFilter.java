@@ -11,7 +11,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * A filter (with lexical events) that keeps the stack of open elements with their attributes, so that subclasses can
  * look up the ancestors of the current event, and write events of their own downstream.
  */
-public class AncestorXMLFilter extends XMLFilterImpl2 {
+public class AncestorXMLFilter extends LexicalXMLFilterImpl {
 
   private final List<Ancestor> ancestors = new ArrayList<Ancestor>();
 

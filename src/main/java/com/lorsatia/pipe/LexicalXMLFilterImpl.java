@@ -17,7 +17,7 @@ import org.xml.sax.helpers.XMLFilterImpl;
  * handlers are set through the standard SAX properties, with or without a parent; when
  * parsing, the filter registers itself as the parent's lexical and declaration handler.
  */
-public class XMLFilterImpl2 extends XMLFilterImpl implements LexicalHandler, DeclHandler {
+public class LexicalXMLFilterImpl extends XMLFilterImpl implements LexicalHandler, DeclHandler {
 
   private static final String LEXICAL_HANDLER = "http://xml.org/sax/properties/lexical-handler";
   private static final String DECL_HANDLER = "http://xml.org/sax/properties/declaration-handler";
@@ -25,7 +25,7 @@ public class XMLFilterImpl2 extends XMLFilterImpl implements LexicalHandler, Dec
   private LexicalHandler lexicalHandler;
   private DeclHandler declHandler;
 
-  public XMLFilterImpl2() {
+  public LexicalXMLFilterImpl() {
   }
 
   /**

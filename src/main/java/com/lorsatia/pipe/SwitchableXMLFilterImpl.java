@@ -32,7 +32,7 @@ import org.xml.sax.XMLReader;
  * </ul>
  * Note: by default all items are switched on.
  */
-public class XMLFilterImpl3 extends XMLFilterImpl2 implements DTDHandler{
+public class SwitchableXMLFilterImpl extends LexicalXMLFilterImpl implements DTDHandler{
 
   /**
    * The switches to turn on and off
@@ -43,7 +43,7 @@ public class XMLFilterImpl3 extends XMLFilterImpl2 implements DTDHandler{
   public enum SaxEventItem{
     /**
      * Item to turn on or off 'locator' events
-     * @see #setProcessFilter(XMLFilterImpl3.SaxEventItem, boolean)
+     * @see #setProcessFilter(SwitchableXMLFilterImpl.SaxEventItem, boolean)
      */
     LOCATOR,
     /**
@@ -254,7 +254,7 @@ public class XMLFilterImpl3 extends XMLFilterImpl2 implements DTDHandler{
    * Create a new instance of this module with all processing items 
    * switched on.
    */
-  public XMLFilterImpl3() {}
+  public SwitchableXMLFilterImpl() {}
 
   /**
    * {@inheritDoc} Resets the filter so that all events are passed through.

@@ -49,11 +49,11 @@ public class XMLPushFilterAdapter implements XMLPushFilter {
   }
 
   /**
-   * Every XMLFilterImpl2 is also assigned here as the lexical filter, so lexical events are always
+   * Every LexicalXMLFilterImpl is also assigned here as the lexical filter, so lexical events are always
    * forwarded to it.
    */
   @SuppressWarnings("javadoc")
-  public XMLPushFilterAdapter(XMLFilterImpl2 underlyingFilter) {
+  public XMLPushFilterAdapter(LexicalXMLFilterImpl underlyingFilter) {
     this.underlyingFilter = underlyingFilter;
     this.lexicalFilter    = underlyingFilter;
   }

@@ -6,7 +6,7 @@ import com.lorsatia.core.PipelineStage;
  * An exception that carries an error code in addition to its location and
  * {@link PipelineStage pipeline stage context}.
  */
-public class ErrorCodeException extends com.lorsatia.core.LocatedException2 {
+public class ErrorCodeException extends com.lorsatia.core.SourceLocatedException {
 
 	private static final long serialVersionUID = 1L;
 

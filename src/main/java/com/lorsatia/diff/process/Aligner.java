@@ -7,7 +7,7 @@ import com.lorsatia.diff.DiffContext;
 import com.lorsatia.diff.DiffNode;
 import com.lorsatia.diff.Emitter;
 import com.lorsatia.diff.NamedNode;
-import com.lorsatia.diff.Node2;
+import com.lorsatia.diff.ElementNode;
 import com.lorsatia.diff.TextNode;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class Aligner implements Emitter {
   private boolean compact;
   private boolean indenting;
   private String name;
-  private Node2 root;
+  private ElementNode root;
 
   public Aligner(DiffContext session) {
     this.session = session;
@@ -120,12 +120,12 @@ public class Aligner implements Emitter {
   }
 
   /** An element that stands unchanged, given from side kIndex. */
-  public void replaceNode(int kIndex, Node2 node) {
+  public void replaceNode(int kIndex, ElementNode node) {
     add(kIndex == 0 ? new Entry(SAME, node, null) : new Entry(SAME, null, node));
   }
 
   /** An element only the second document has. */
-  public void addNode(int kIndex, Node2 node) {
+  public void addNode(int kIndex, ElementNode node) {
     add(new Entry(ADDED, null, node));
   }
 
@@ -133,7 +133,7 @@ public class Aligner implements Emitter {
    * An element only the first document has. Removing the first root before any difference
    * says that the documents are equal.
    */
-  public void removeNode(int kIndex, Node2 node) {
+  public void removeNode(int kIndex, ElementNode node) {
     if (open.isEmpty() && result.isEmpty() && node.isRoot()) {
       leftRemoved = true;
     } else {
@@ -146,9 +146,9 @@ public class Aligner implements Emitter {
     if (node.isText()) {
       add(i == 0 ? new Entry(TEXT_CHANGED, node, null) : new Entry(TEXT_CHANGED, null, node));
     } else if (i == 0) {
-      removeNode(i, (Node2) node);
+      removeNode(i, (ElementNode) node);
     } else {
-      addNode(i, (Node2) node);
+      addNode(i, (ElementNode) node);
     }
   }
 
@@ -371,7 +371,7 @@ public class Aligner implements Emitter {
     if (node == null) {
       return "";
     }
-    return ((Locator3) node).source.getText(((Locator3) node).getIndex());
+    return ((SymbolLocator) node).source.getText(((SymbolLocator) node).getIndex());
   }
 
   private static void characters(ContentHandler handler, String text) throws SAXException {
@@ -402,11 +402,11 @@ public class Aligner implements Emitter {
     this.name = name;
   }
 
-  public Node2 getRoot() {
+  public ElementNode getRoot() {
     return root;
   }
 
-  public void setRoot(Node2 node) {
+  public void setRoot(ElementNode node) {
     root = node;
   }
 

@@ -5,7 +5,7 @@ import com.lorsatia.api.DeltaErrorHandler;
 import com.lorsatia.diff.DeltaComparator;
 import com.lorsatia.diff.DiffContext;
 import com.lorsatia.diff.NamedNode;
-import com.lorsatia.diff.Node2;
+import com.lorsatia.diff.ElementNode;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -133,11 +133,11 @@ public class FileSource extends SymbolTable implements DeltaComparator {
     label = name;
   }
 
-  public Node2 getRoot() {
+  public ElementNode getRoot() {
     return top;
   }
 
-  public void setRoot(Node2 node) {
+  public void setRoot(ElementNode node) {
     top = (NodeLocator) node;
   }
 

@@ -4,9 +4,9 @@ import com.lorsatia.diff.DiffNode;
 import com.lorsatia.diff.TextNode;
 
 /**
- * A Locator3 subclass that represents a text node.
+ * A SymbolLocator subclass that represents a text node.
  */
-public class NameLocator extends Locator3 implements TextNode {
+public class NameLocator extends SymbolLocator implements TextNode {
   int nameIndex;
   
   public NameLocator(SymbolTable source, int index) {

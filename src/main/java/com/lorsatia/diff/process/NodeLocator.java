@@ -3,7 +3,7 @@ package com.lorsatia.diff.process;
 import com.lorsatia.diff.DiffNode;
 import com.lorsatia.diff.DocumentHandle;
 import com.lorsatia.diff.NamedNode;
-import com.lorsatia.diff.Node2;
+import com.lorsatia.diff.ElementNode;
 import com.lorsatia.diff.TextNode;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Set;
  * An element of a loaded document: its name token, its attributes and its content,
  * the elements and texts inside it in document order.
  */
-public class NodeLocator extends Locator3 implements Node2 {
+public class NodeLocator extends SymbolLocator implements ElementNode {
   private final NodeLocator parent;
   private final int depth;
   private final List<DiffNode> items = new ArrayList<DiffNode>();
@@ -59,7 +59,7 @@ public class NodeLocator extends Locator3 implements Node2 {
 
   /** The text of one of the texts inside this element as the document has it. */
   public String getText(TextNode text) {
-    return source.getText(((Locator3) text).getIndex());
+    return source.getText(((SymbolLocator) text).getIndex());
   }
 
   /** The namespace URI and the local name of an attribute of this element. */
@@ -103,7 +103,7 @@ public class NodeLocator extends Locator3 implements Node2 {
   public int number(int first) {
     startIndex = first;
     int next = first + 1;
-    for (Node2 child : getChildren()) {
+    for (ElementNode child : getChildren()) {
       next = ((NodeLocator) child).number(next);
     }
     endIndex = next - 1;
@@ -132,22 +132,22 @@ public class NodeLocator extends Locator3 implements Node2 {
     return depth;
   }
 
-  public List<Node2> getChildren() {
-    List<Node2> children = new ArrayList<Node2>();
+  public List<ElementNode> getChildren() {
+    List<ElementNode> children = new ArrayList<ElementNode>();
     for (DiffNode item : items) {
-      if (item instanceof Node2) {
-        children.add((Node2) item);
+      if (item instanceof ElementNode) {
+        children.add((ElementNode) item);
       }
     }
     return children;
   }
 
-  public List<Node2> getDescendants(boolean fill) {
-    List<Node2> descendants = new ArrayList<Node2>();
+  public List<ElementNode> getDescendants(boolean fill) {
+    List<ElementNode> descendants = new ArrayList<ElementNode>();
     if (fill) {
       descendants.add(this);
     }
-    for (Node2 child : getChildren()) {
+    for (ElementNode child : getChildren()) {
       descendants.addAll(child.getDescendants(true));
     }
     return descendants;
@@ -252,10 +252,10 @@ public class NodeLocator extends Locator3 implements Node2 {
   }
 
   public boolean sameAs(DiffNode other) {
-    return other instanceof Node2;
+    return other instanceof ElementNode;
   }
 
-  public int compareTo(Node2 other) {
+  public int compareTo(ElementNode other) {
     return startIndex - other.getStartIndex();
   }
 

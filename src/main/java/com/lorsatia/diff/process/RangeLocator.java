@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class RangeLocator extends Locator3 implements NamedNode {
+public class RangeLocator extends SymbolLocator implements NamedNode {
   int startOffset, endOffset;
   
   private static final String[] strings =
@@ -145,7 +145,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
   }
   
   public Set<NamedNode> getChildren() {
-    int mode = Locator3.flags;
+    int mode = SymbolLocator.flags;
     String val = getValue();
     if (!val.equals(strings[3])) {
       if (!val.equals(strings[2])) throw new UnsupportedOperationException(strings[1]);
@@ -189,7 +189,7 @@ public class RangeLocator extends Locator3 implements NamedNode {
   }    
   
   public Map<String, NamedNode> getChildMap() {
-    int mode = Locator3.flags;
+    int mode = SymbolLocator.flags;
     String val = getValue();
     if (!val.equals(strings[3])) {
       if (!val.equals(strings[2])) throw new UnsupportedOperationException(strings[5]);

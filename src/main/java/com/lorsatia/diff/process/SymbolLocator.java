@@ -3,7 +3,7 @@ package com.lorsatia.diff.process;
 import com.lorsatia.api.DeltaRuntimeException;
 import com.lorsatia.diff.DiffNode;
 
-public abstract class Locator3 {
+public abstract class SymbolLocator {
   SymbolTable source;
   int index;
   
@@ -39,15 +39,15 @@ public abstract class Locator3 {
    * @param file the locator whose index is resolved
    * @return the resolved value.
    * 
-   * @throws DeltaRuntimeException if the given node is not a Locator3.
+   * @throws DeltaRuntimeException if the given node is not a SymbolLocator.
    * @throws UnsupportedOperationException if this operation is performed on a non-fileSource.
    */
   public String resolveAgainst(DiffNode file) {
     if (source instanceof FileSource) {
       FileSource fStore = (FileSource) source;
       
-      if (file instanceof Locator3) {
-        int otherIndex = ((Locator3)file).getIndex();
+      if (file instanceof SymbolLocator) {
+        int otherIndex = ((SymbolLocator)file).getIndex();
         
         return fStore.resolve(otherIndex);
       }

@@ -57,7 +57,7 @@ public class XmlLoader extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes attribs) 
     throws SAXException {
-    int mode = Locator3.flags;
+    int mode = SymbolLocator.flags;
     flushText();
     String nodeName = "" + uri + "" +localName; 
     source.startElement(nodeName);
@@ -106,7 +106,7 @@ public class XmlLoader extends DefaultHandler {
     System.err.print(strings[3] + e.getColumnNumber());
     if (e.getSystemId() != null) {
       System.err.println(strings[2] + e.getSystemId());
-      if (Locator3.flags == 0) return;
+      if (SymbolLocator.flags == 0) return;
     }
     System.err.println(strings[1] + getSystemId());
   }

@@ -1,6 +1,6 @@
 package com.lorsatia.pipe.filters;
 
-import com.lorsatia.pipe.XMLFilterImpl2;
+import com.lorsatia.pipe.LexicalXMLFilterImpl;
 
 import java.util.Stack;
 
@@ -12,7 +12,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * SAX filter that strips the well-formed-delta, warning and attribute-wrapper namespaces from the
  * stream: their prefix mappings, elements, attributes and the text directly inside their elements.
  */
-public final class CleanHouse extends XMLFilterImpl2 {
+public final class CleanHouse extends LexicalXMLFilterImpl {
 
   private final static String wellFormedNsUri = "http://www.lorsatia.com/ns/well-formed-delta-v1";
   private final static String warningNsUri =

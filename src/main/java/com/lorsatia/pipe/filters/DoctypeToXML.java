@@ -1,6 +1,6 @@
 package com.lorsatia.pipe.filters;
 
-import com.lorsatia.pipe.XMLFilterImpl2;
+import com.lorsatia.pipe.LexicalXMLFilterImpl;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -11,7 +11,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * @deprecated
  */
 @Deprecated
-public class DoctypeToXML extends XMLFilterImpl2 {
+public class DoctypeToXML extends LexicalXMLFilterImpl {
 
   private final static String wellFormedNsUri = "http://www.lorsatia.com/ns/well-formed-delta-v1";
   private final static String lorsatiaPrefix = "lorsatia";

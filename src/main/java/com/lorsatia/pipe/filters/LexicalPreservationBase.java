@@ -1,6 +1,6 @@
 package com.lorsatia.pipe.filters;
 
-import com.lorsatia.pipe.XMLFilterImpl3;
+import com.lorsatia.pipe.SwitchableXMLFilterImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +19,7 @@ import org.xml.sax.ext.Attributes2;
 import org.xml.sax.ext.Locator2;
 import org.xml.sax.helpers.AttributesImpl;
 
-public abstract class LexicalPreservationBase extends XMLFilterImpl3 {
+public abstract class LexicalPreservationBase extends SwitchableXMLFilterImpl {
 
   static final EnumSet<PreserveItem> allItems = EnumSet.allOf(PreserveItem.class);
 
@@ -101,7 +101,7 @@ public abstract class LexicalPreservationBase extends XMLFilterImpl3 {
 
   // ** Filtering **
 
-  private Stack<EnumSet<XMLFilterImpl3.SaxEventItem>> filterStack = new Stack<EnumSet<XMLFilterImpl3.SaxEventItem>>();
+  private Stack<EnumSet<SwitchableXMLFilterImpl.SaxEventItem>> filterStack = new Stack<EnumSet<SwitchableXMLFilterImpl.SaxEventItem>>();
 
   private int elementDepth, filterDepth;
   private ElementName elementName = new ElementName();

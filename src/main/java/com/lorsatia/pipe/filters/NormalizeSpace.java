@@ -1,6 +1,6 @@
 package com.lorsatia.pipe.filters;
 
-import com.lorsatia.pipe.XMLFilterImpl2;
+import com.lorsatia.pipe.LexicalXMLFilterImpl;
 
 import java.util.ArrayList;
 import java.util.EmptyStackException;
@@ -15,7 +15,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * Collapses whitespace runs in text to single spaces unless xml:space="preserve" is in effect, and
  * can also normalise attribute values.
  */
-public final class NormalizeSpace extends XMLFilterImpl2 {
+public final class NormalizeSpace extends LexicalXMLFilterImpl {
 
   private final static String wellFormedNsUri = "http://www.lorsatia.com/ns/well-formed-delta-v1";
   

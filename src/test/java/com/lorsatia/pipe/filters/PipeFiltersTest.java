@@ -27,7 +27,7 @@ import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 import org.xml.sax.helpers.XMLFilterImpl;
 
-import com.lorsatia.pipe.XMLFilterImpl3;
+import com.lorsatia.pipe.SwitchableXMLFilterImpl;
 import com.lorsatia.pipe.XMLPushFilterAdapter;
 import com.lorsatia.pipe.filters.dx2.wbw.IllegalDeltaTypeException;
 import com.lorsatia.pipe.filters.dx2.wbw.WordInfilter;
@@ -41,7 +41,7 @@ public class PipeFiltersTest {
   private static final String ORPHAN_V2 = v2("word", "U", null) + v2("space", " ", null);
 
   /** Switches comments off once the parent is set, which resets the switches. */
-  private static class NoComments extends XMLFilterImpl3 {
+  private static class NoComments extends SwitchableXMLFilterImpl {
     @Override
     protected void configureParentXmlReader(XMLReader parent, boolean isInCascade)
         throws SAXNotRecognizedException, SAXNotSupportedException {
