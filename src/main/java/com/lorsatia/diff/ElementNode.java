@@ -8,7 +8,7 @@ public interface ElementNode extends DiffNode, Comparable<ElementNode> {
 	
 	public String getName();
 	
-	public String getPath3();
+	public String getNodePath();
 	
 	public String getNamespace();
 

@@ -17,7 +17,7 @@ public class MatchUtil {
 				&& (namesOnly || sameAttributes(first, second))
 				&& (!deep || TreeUtil.equalTrees(namesOnly, verbose, false, first, second));
 		if (verbose) {
-			System.err.println(first.getPath3() + " ~ " + second.getPath3() + ": " + match);
+			System.err.println(first.getNodePath() + " ~ " + second.getNodePath() + ": " + match);
 		}
 		return match;
 	}

@@ -11,7 +11,7 @@ public interface NamedNode extends DiffNode {
 	* The name of this node.
 	*/
 	public String getName();
-	public String getPath2();
+	public String getNodePath();
 
 	/**
 	* The namespace of this node.

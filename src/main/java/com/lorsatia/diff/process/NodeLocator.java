@@ -71,8 +71,8 @@ public class NodeLocator extends SymbolLocator implements ElementNode {
     return source.splitName(getValue())[1];
   }
 
-  public String getPath3() {
-    return (parent == null ? "" : parent.getPath3()) + "/" + getName();
+  public String getNodePath() {
+    return (parent == null ? "" : parent.getNodePath()) + "/" + getName();
   }
 
   public String getNamespace() {

@@ -60,7 +60,7 @@ public class RangeLocator extends SymbolLocator implements NamedNode {
    * 
    * @return the path.      
    */
-  public String getPath2() {
+  public String getNodePath() {
     String val = getValue();
     return val.substring(val.indexOf('}')+1);
   }
@@ -82,7 +82,7 @@ public class RangeLocator extends SymbolLocator implements NamedNode {
     String ns = getNamespace();
     StringBuilder sb = new StringBuilder();
     sb.append(ns==null||"".equals(ns) ? "" : ns+"") 
-      .append(getPath2());
+      .append(getNodePath());
     return sb.toString();
   }  
   
