@@ -100,7 +100,7 @@ public abstract class DiffType
 		if (null != groupMembers)
 		{
 			if (!groupMembers.isEmpty())
-				result	= (DiffType)groupMembers.get(node);
+				result	= groupMembers.get(node);
 		}
 		return result;
 	}
