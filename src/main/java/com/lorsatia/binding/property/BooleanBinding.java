@@ -42,7 +42,7 @@ public class BooleanBinding extends PropertyBinding<Boolean> {
     try {
       Class[] getterArgs = {};
       String mangledName = MethodNames.mangle(getterArgs,  getterName, comparatorClass);
-      method = comparatorClass.getMethod(mangledName, (Class[])getterArgs);
+      method = comparatorClass.getMethod(mangledName, getterArgs);
     } catch (Exception exceptionTrace) {
       throw new Error(errorPrefix + getterName, exceptionTrace);
     }

@@ -243,7 +243,7 @@ public class ConfigLoader extends Pipeline {
 		try {
 			Enumeration<URL> urls = loader.getResources(resourceName);
 			while (urls.hasMoreElements()) {
-				URL url = (URL) urls.nextElement();
+				URL url = urls.nextElement();
 				InputStream is = url.openStream();
 				if (abort) break;
 				try {if (is != null) {

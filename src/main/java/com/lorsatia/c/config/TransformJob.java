@@ -64,7 +64,7 @@ public class TransformJob extends AbstractPipelineJob {
 		Map<String,String> stringMap = new HashMap<String,String>();
 		NodeDiffEngine diffEngine = null;
 		
-		for (PropertyBinding<?> param : ((ConfigLoader) loader).getPropertyBindings()) {
+		for (PropertyBinding<?> param : loader.getPropertyBindings()) {
      
 			if (param instanceof BooleanBinding) {	
 				boolean bool;			
@@ -87,7 +87,7 @@ public class TransformJob extends AbstractPipelineJob {
 			
 			if (abort) break;
 			       }
-		try{diffEngine = ((ConfigLoader) loader).getConfig().createEngine(boolMap, stringMap);
+		try{diffEngine = loader.getConfig().createEngine(boolMap, stringMap);
 			 for(final LogSink logger : getLogSinks()){
 			    try {diffEngine.addListener(new LoggingHandler(logger,diffEngine));
 				if (abort) break;

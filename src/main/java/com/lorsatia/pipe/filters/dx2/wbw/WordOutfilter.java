@@ -40,7 +40,7 @@ public final class WordOutfilter extends WordBufferingFilter {
     int bufferIdx = 0;
     Matcher aLeadingMatcher, bLeadingMatcher, aTrailingMatcher, bTrailingMatcher;
     while (bufferIdx < super.bufferSize ()) {
-      WordByWordElement obj = (WordByWordElement) get (bufferIdx);
+      WordByWordElement obj = get (bufferIdx);
       
       StringBuffer textAtoUse = new StringBuffer();
       StringBuffer textBtoUse = new StringBuffer();
@@ -70,7 +70,7 @@ public final class WordOutfilter extends WordBufferingFilter {
           // After the last item obj keeps its old value, and the loop condition stops on the index
           // check before obj is used.
           if (bufferIdx < super.bufferSize ())
-            obj = (WordByWordElement) get (bufferIdx);
+            obj = get (bufferIdx);
         } while (bufferIdx < super.bufferSize ()
             && (obj instanceof DeltaSpaceElement || ! obj.getDelta().equals(Delta.DELTA_UNCHANGED) )
             );
@@ -181,7 +181,7 @@ public final class WordOutfilter extends WordBufferingFilter {
           }
           bufferIdx++;
           if (bufferIdx < super.bufferSize ()) {
-            obj = (WordByWordElement) get (bufferIdx);
+            obj = get (bufferIdx);
           }
         } while (bufferIdx < super.bufferSize () && obj.getDelta().equals(Delta.DELTA_UNCHANGED));
         if (super.wrapUnchangedText) {
