@@ -105,18 +105,18 @@ class XmlComparator extends ParserCore {
     private FactoryFeatures config = new FactoryFeatures(FactoryFeatures.defaults());
     private ConfigListener processor;
     private boolean validating = config.isEnabled(messages[17]);
-    private final String optionNameOne = messages[20];
+    private final String validatingFeature = messages[20];
     private boolean optionFlagTwo = false;
     private final String optionNameThree = messages[15];
-    private boolean optionFlagFour = true;
-    private final String optionNameFive = messages[19];
-    private boolean optionFlagSix = false;
-    private final String optionNameSeven = messages[18];
-    private boolean optionFlagEight = false;
-    private final String optionNameNine = messages[16];
-    private boolean optionFlagTen = false;
-    private boolean optionFlagEleven = true;
-    private boolean optionFlagTwelve = true;
+    private boolean ignoreWhitespace = true;
+    private final String ignoreWhitespaceFeature = messages[19];
+    private boolean ignoreCase = false;
+    private final String ignoreCaseFeature = messages[18];
+    private boolean ignoreComments = false;
+    private final String ignoreCommentsFeature = messages[16];
+    private boolean trimText = false;
+    private boolean skipEmpty = true;
+    private boolean normalizeWhitespace = true;
     private OutputMode outputMode = OutputMode.DEFAULT;
     final Map<String, Object> properties = new HashMap<String, Object>();
     DeltaComparator firstResult;
@@ -158,20 +158,20 @@ class XmlComparator extends ParserCore {
             optionFlagTwo = value;
             return;
         }
-        if (name.equals(optionNameFive)) {
-            optionFlagFour = value;
+        if (name.equals(ignoreWhitespaceFeature)) {
+            ignoreWhitespace = value;
             return;
         }
-        if (name.equals(optionNameSeven)) {
-            optionFlagSix = value;
+        if (name.equals(ignoreCaseFeature)) {
+            ignoreCase = value;
             return;
         }
-        if (name.equals(optionNameNine)) {
-            optionFlagEight = value;
+        if (name.equals(ignoreCommentsFeature)) {
+            ignoreComments = value;
             return;
         }
         if (name.equals(trimTextFeature)) {
-            optionFlagTen = value;
+            trimText = value;
             return;
         }
         if (name.equals(requiredFeature)) {
@@ -187,11 +187,11 @@ class XmlComparator extends ParserCore {
             return;
         }
         if (name.equals(skipEmptyFeature)) {
-            optionFlagEleven = value;
+            skipEmpty = value;
             return;
         }
         if (name.equals(normalizeFeature)) {
-            optionFlagTwelve = value;
+            normalizeWhitespace = value;
             return;
         }
         throw new UnknownFeatureException(messages[21]);
@@ -213,21 +213,21 @@ class XmlComparator extends ParserCore {
         if (name.equals(messages[15]))
             return optionFlagTwo;
         if (name.equals(messages[19]))
-            return optionFlagFour;
+            return ignoreWhitespace;
         if (name.equals(messages[18]))
-            return optionFlagSix;
+            return ignoreCase;
         if (name.equals(messages[16]))
-            return optionFlagEight;
+            return ignoreComments;
         if (name.equals(trimTextFeature))
-            return optionFlagTen;
+            return trimText;
         if (name.equals(requiredFeature))
             return true;
         if (name.equals(unsupportedFeature))
             return false;
         if (name.equals(skipEmptyFeature))
-            return optionFlagEleven;
+            return skipEmpty;
         if (name.equals(normalizeFeature))
-            return optionFlagTwelve;
+            return normalizeWhitespace;
         throw new UnknownFeatureException(messages[21]);
     }
 
@@ -447,13 +447,13 @@ class XmlComparator extends ParserCore {
         new DefaultOptions();
         session.getStats().reset();
         session.getStats().setValidating(validating);
-        session.getStats().setIgnoreWhitespace(optionFlagFour);
-        session.getStats().setIgnoreCase(optionFlagSix);
-        session.getStats().setIgnoreComments(optionFlagEight);
-        session.getStats().setTrimText(optionFlagTen);
-        session.getStats().setSkipEmpty(optionFlagEleven);
+        session.getStats().setIgnoreWhitespace(ignoreWhitespace);
+        session.getStats().setIgnoreCase(ignoreCase);
+        session.getStats().setIgnoreComments(ignoreComments);
+        session.getStats().setTrimText(trimText);
+        session.getStats().setSkipEmpty(skipEmpty);
         session.getStats().setOutputMode(outputMode);
-        session.getStats().setNormalizeWhitespace(optionFlagTwelve);
+        session.getStats().setNormalizeWhitespace(normalizeWhitespace);
         session.getHandler().init();
         if (errorHandler == null) {
             setErrorHandler(new DefaultErrorHandler());
@@ -548,10 +548,10 @@ class XmlComparator extends ParserCore {
         verifySignature(getClass());
         session.getStats().reset();
         session.getStats().setValidating(validating);
-        session.getStats().setIgnoreWhitespace(optionFlagFour);
-        session.getStats().setIgnoreCase(optionFlagSix);
-        session.getStats().setIgnoreComments(optionFlagEight);
-        session.getStats().setSkipEmpty(optionFlagEleven);
+        session.getStats().setIgnoreWhitespace(ignoreWhitespace);
+        session.getStats().setIgnoreCase(ignoreCase);
+        session.getStats().setIgnoreComments(ignoreComments);
+        session.getStats().setSkipEmpty(skipEmpty);
         session.getHandler().init();
         if (errorHandler == null) {
             setErrorHandler(new DefaultErrorHandler());
