@@ -19,8 +19,7 @@ public class NameEquality implements EqualityTest {
 				ElementNode att2 = (ElementNode) d2;
 				NamedNode par1 = att1.getParent();
 				NamedNode par2 = att2.getParent();
-				boolean pair = par1 != null && par1.equals(par2);
-				return pair;
+				return par1 != null && par1.equals(par2);
 			}	
 		} 
 	}

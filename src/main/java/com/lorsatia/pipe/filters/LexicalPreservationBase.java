@@ -208,8 +208,7 @@ public abstract class LexicalPreservationBase extends SwitchableXMLFilterImpl {
     for (int i = 1; i < defaultAttrsArray.length; i += 1) {
       alist.append(' ').append(defaultAttrsArray[i]);
     }
-    final String defaultAttributes = alist.toString();
-    return defaultAttributes;
+    return alist.toString();
   }
 
   @Override

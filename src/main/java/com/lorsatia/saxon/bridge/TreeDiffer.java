@@ -79,8 +79,7 @@ public class TreeDiffer {
             engine.compare(new SAXSource(sa, new InputSource()),
                     new SAXSource(sb, new InputSource()), new SAXResult(rch));
 
-            NodeInfo result = builder.getCurrentRoot();
-            return result;
+            return builder.getCurrentRoot();
         } catch (Exception e) {
             throw new XPathException(e);
         }
