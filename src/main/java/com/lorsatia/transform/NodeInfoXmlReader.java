@@ -53,7 +53,7 @@ public class NodeInfoXmlReader implements XMLReader {
     public void parse(InputSource input) throws SAXException {
         try {
             proxy.open();
-            source.copy(proxy, 2, 0);
+            source.copy(proxy, NodeInfo.ALL_NAMESPACES, 0);
             proxy.close();
         } catch(XPathException e) { throw new SAXException(e);  }
     }
@@ -61,7 +61,7 @@ public class NodeInfoXmlReader implements XMLReader {
     public void parse(String source) throws SAXException {
         try {
             proxy.open();
-            this.source.copy(proxy, 2, 0);
+            this.source.copy(proxy, NodeInfo.ALL_NAMESPACES, 0);
             proxy.close();
         } catch(XPathException e) { throw new SAXException(e);  }
     }
