@@ -150,7 +150,7 @@ class XmlComparator extends ParserCore {
     public void setFeature(String name, boolean value) throws UnknownFeatureException {
         if (name == null)
             throw new IllegalArgumentException(messages[24]);
-        if (name.equals(messages[20])) {
+        if (name.equals(validatingFeature)) {
             validating = value;
             return;
         }
@@ -208,15 +208,15 @@ class XmlComparator extends ParserCore {
     public boolean getFeature(String name) throws UnknownFeatureException {
         if (name == null)
             throw new IllegalArgumentException(messages[24]);
-        if (name.equals(messages[20]))
+        if (name.equals(validatingFeature))
             return validating;
-        if (name.equals(messages[15]))
+        if (name.equals(optionNameThree))
             return optionFlagTwo;
-        if (name.equals(messages[19]))
+        if (name.equals(ignoreWhitespaceFeature))
             return ignoreWhitespace;
-        if (name.equals(messages[18]))
+        if (name.equals(ignoreCaseFeature))
             return ignoreCase;
-        if (name.equals(messages[16]))
+        if (name.equals(ignoreCommentsFeature))
             return ignoreComments;
         if (name.equals(trimTextFeature))
             return trimText;
